@@ -1,0 +1,37 @@
+package unnamed;
+
+public final class TeaserKey extends AbstractPromo {
+	public String siteId;
+	public String zoneId;
+	public String slotId;
+
+	/**
+	 * Determines whether two TeaserKey objects are equal by comparing their
+	 * siteId, zoneId and slotId strings.
+	 */
+	public final boolean equals(Object obj) {
+		if(obj instanceof TeaserKey) {
+			TeaserKey key = (TeaserKey)obj;
+			
+			// A null id field on the argument throws NullPointerException; hashCode is not
+			// overridden to match.
+			if(key.siteId.equals(siteId) && 
+			   key.zoneId.equals(zoneId) && 
+			   key.slotId.equals(slotId))
+				return true;
+			else
+				return false;
+		} else if(obj instanceof AppMidlet) {
+			AppMidlet key = (AppMidlet)obj;
+			
+			if(key.siteId.equals(siteId) && 
+			   key.zoneId.equals(zoneId) && 
+			   key.slotId.equals(slotId))
+				return true;
+			else
+				return false;	
+		} else {
+			return super.equals(obj);
+		}
+	}
+}
