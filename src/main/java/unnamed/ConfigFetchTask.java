@@ -114,7 +114,7 @@ public final class ConfigFetchTask implements Runnable {
 		if(il.config != null && attempt <= il.config.maxRetries) {
 			ConfigFetchTask task = new ConfigFetchTask(owner, baseUrl, il);
 			task.attempt = attempt + 1;
-			owner.runDelayed(task, il.config.retryDelaySeconds * 1000);
+			owner.runDelayed(task, il.config.retryInterval * 1000);
 			return true;
 		} else {
 			return false;

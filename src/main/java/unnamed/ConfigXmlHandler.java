@@ -50,13 +50,13 @@ public final class ConfigXmlHandler extends DefaultHandler {
             launcherStack.push(instantLauncher);
         } else if (qName.equalsIgnoreCase("configuration")) {
             Configuration configuration = new Configuration();
-            instantLauncher.configuration = configuration;
+            instantLauncher.config = configuration;
             configuration.heartbeatUrl = atts.getValue("heartbeaturl");
             // Applied after the parser has already resolved entities, so a URL sent as "&amp;amp;"
             // ends up as "&".
             configuration.heartbeatUrl = unescapeXml(configuration.heartbeatUrl);
             atts.getValue("trusted_content_host");
-            configuration.handsetType = atts.getValue("handset_type");
+            configuration.siteId = atts.getValue("handset_type");
             String str1 = atts.getValue("disableurl");
             if (str1 != null) {
                 configuration.disableUrl = str1;
@@ -64,11 +64,11 @@ public final class ConfigXmlHandler extends DefaultHandler {
             String str2 = atts.getValue("home_network_mcc");
             if (str2 != null) {
                 // Set only when present; otherwise the Configuration keeps its own default.
-                configuration.mcc = Integer.parseInt(str2);
+                configuration.homeMcc = Integer.parseInt(str2);
             }
             String str3 = atts.getValue("home_network_mnc");
             if (str3 != null) {
-                configuration.mnc = Integer.parseInt(str3);
+                configuration.homeMnc = Integer.parseInt(str3);
             }
             String heartbeatIntervalText;
             if ((heartbeatIntervalText = atts.getValue("heartbeatinterval")) != null) {
@@ -82,7 +82,7 @@ public final class ConfigXmlHandler extends DefaultHandler {
                 if (debugLogging) {
                     new StringBuffer().append("Configuration element previous heartbeat: ").append(Integer.parseInt(previousHeartbeatIntervalText)).toString();
                 }
-                configuration.previousHeartbeatInterval = Integer.parseInt(previousHeartbeatIntervalText);
+                configuration.previousInterval = Integer.parseInt(previousHeartbeatIntervalText);
             }
 
             String str4 = atts.getValue("disable");
@@ -90,14 +90,14 @@ public final class ConfigXmlHandler extends DefaultHandler {
                 if (debugLogging) {
                     new StringBuffer().append("Configuration element disable: ").append(str4).toString();
                 }
-                configuration.disable = new Boolean(str4.equalsIgnoreCase("true"));
+                configuration.valid = new Boolean(str4.equalsIgnoreCase("true"));
             }
             String str5 = atts.getValue("numretries");
             if (str5 != null) {
                 if (debugLogging) {
                     new StringBuffer().append("Configuration element retries: ").append(str5).toString();
                 }
-                configuration.numRetries = Integer.parseInt(str5);
+                configuration.maxRetries = Integer.parseInt(str5);
             }
             String str6 = atts.getValue("retryinterval");
             if (str6 != null) {
@@ -141,8 +141,8 @@ public final class ConfigXmlHandler extends DefaultHandler {
                 intPair.first = Integer.parseInt(mncText);
             }
             // Requires a configuration element to have come earlier, otherwise
-            // instantLauncher.configuration is null.
-            instantLauncher.configuration.addRoamingWhitelist(intPair);
+            // instantLauncher.config is null.
+            instantLauncher.config.addRoamingWhitelist(intPair);
         } else if (qName.equals("teaser")) {
             Teaser teaser = new Teaser();
             teaser.id = atts.getValue("id");
@@ -171,13 +171,13 @@ public final class ConfigXmlHandler extends DefaultHandler {
             if ((sAppeared = atts.getValue("LOCAL_teaser_appeared")) != null) {
                 teaser.appearedTime = Long.parseLong(sAppeared);
             }
-            instantLauncher.teaser = teaser;
+            instantLauncher.activeTeaser = teaser;
         } else if (qName.equals("strip")) {
             Strip strip = new Strip();
             // Attaches to the most recent teaser, so a strip needs a preceding teaser element.
-            instantLauncher.teaser.content = strip;
+            instantLauncher.activeTeaser.content = strip;
             elementStack.push(strip);
-            strip.href = atts.getValue("href");
+            strip.url = atts.getValue("href");
             String type;
             if ((type = atts.getValue("type")) != null) {
                 // Mapping: teaser_image -> 0, teaser_image_text -> 1, any other value -> 2. Left
@@ -190,7 +190,7 @@ public final class ConfigXmlHandler extends DefaultHandler {
             }
             if (hrefType != null) {
                 // web -> 0, application -> 1, anything else -> 2.
-                strip.hrefType = (hrefType.equals("web") ? 0 : ((hrefType.equals("application")) ? 1 : 2));
+                strip.kind = (hrefType.equals("web") ? 0 : ((hrefType.equals("application")) ? 1 : 2));
             }
         } else if (qName.equals("shortcuts")) {
             instantLauncher.listVersion = atts.getValue("list_version");
@@ -199,12 +199,12 @@ public final class ConfigXmlHandler extends DefaultHandler {
             // Where the shortcut goes depends on the enclosing element; under any other parent it
             // is still pushed and filled in but reaches no list.
             if (parentTagName().equals("strip")) {
-                instantLauncher.teaser.content.appRef = shortcut;
-                shortcut.fromTeaser = true;
+                instantLauncher.activeTeaser.content.shortcut = shortcut;
+                shortcut.hidden = true;
             } else if (parentTagName().equals("shortcuts")) {
                 instantLauncher.addItem(shortcut);
             } else if (parentTagName().equals("LOCAL_notdeletables")) {
-                instantLauncher.addNotDeletable(shortcut);
+                instantLauncher.addDeletable(shortcut);
             }
             // Pushed before its attributes are read so nested elements find it; popped again in
             // endElement.
@@ -225,11 +225,11 @@ public final class ConfigXmlHandler extends DefaultHandler {
             }
             String sDeletable;
             if ((sDeletable = atts.getValue("deletable")) != null) {
-                shortcut.deletable = sDeletable.equals("true");
+                shortcut.locked = sDeletable.equals("false");
             }
             String sAlwaysDisplay;
             if ((sAlwaysDisplay = atts.getValue("alwaysdisplay")) != null) {
-                shortcut.alwaysDisplay = sAlwaysDisplay.equals("true");
+                shortcut.fixed = sAlwaysDisplay.equals("true");
             }
             String sBgColor;
             if ((sBgColor = atts.getValue("bgcolor")) != null) {
@@ -241,60 +241,60 @@ public final class ConfigXmlHandler extends DefaultHandler {
                 shortcut.bgColor = Integer.parseInt(sBgColor, 16);
             }
             String sFromTeaser;
-            // Read after the parent check, so an explicit attribute overrides the fromTeaser set
+            // Read after the parent check, so an explicit attribute overrides the hidden flag set
             // for a shortcut under strip.
             if ((sFromTeaser = atts.getValue("LOCAL_fromteaser")) != null) {
-                shortcut.fromTeaser = sFromTeaser.equals("true");
+                shortcut.hidden = sFromTeaser.equals("true");
             }
             String sFlexed;
             if ((sFlexed = atts.getValue("LOCAL_flexed")) != null) {
-                shortcut.flexed = sFlexed.equals("true");
+                shortcut.requested = sFlexed.equals("true");
             }
         } else if (qName.equals("img")) {
-            ((ContentElement) elementStack.peek()).src = atts.getValue("src");
+            ((ContentElement) elementStack.peek()).imageUrl = atts.getValue("src");
             String sSrcdwl;
             if ((sSrcdwl = atts.getValue("srcdwl")) != null) {
-                ((ContentElement) elementStack.peek()).srcdwl = sSrcdwl;
+                ((ContentElement) elementStack.peek()).imageUrl2 = sSrcdwl;
             }
             String align;
             if ((align = atts.getValue("align")) != null) {
                 ((ContentElement) elementStack.peek()).align = align.equals("right") ? 1 : 0;
             }
         } else if (qName.equals("web")) {
-            ((Shortcut) elementStack.peek()).webUrl = atts.getValue("href");
+            ((Shortcut) elementStack.peek()).platformUrl = atts.getValue("href");
         } else if (qName.equals("midlet")) {
             TeaserKey teaserKey = new TeaserKey();
-            ((Shortcut) elementStack.peek()).appRef = teaserKey;
+            ((Shortcut) elementStack.peek()).key = teaserKey;
             teaserKey.zoneId = atts.getValue("MIDlet-Name");
             teaserKey.siteId = atts.getValue("MIDlet-Vendor");
             teaserKey.slotId = atts.getValue("MIDlet-X");
             String substituteUrl;
             if ((substituteUrl = atts.getValue("substituteURL")) != null) {
-                teaserKey.substituteUrl = substituteUrl;
+                teaserKey.url = substituteUrl;
             }
             String sPreviouslyInstalled;
             if ((sPreviouslyInstalled = atts.getValue("LOCAL_previously_installed")) != null) {
-                teaserKey.previouslyInstalled = sPreviouslyInstalled.equals("true");
+                teaserKey.active = sPreviouslyInstalled.equals("true");
             }
             String sUpdateUrl;
             if ((sUpdateUrl = atts.getValue("LOCAL_updateurl")) != null) {
-                teaserKey.updateUrl = sUpdateUrl;
+                teaserKey.platformUrl = sUpdateUrl;
             }
         } else if (qName.equals("symbian")) {
             SymbianApp symbianApp = new SymbianApp();
             atts.getValue("UID");
-            ((Shortcut) elementStack.peek()).appRef = symbianApp;
+            ((Shortcut) elementStack.peek()).key = symbianApp;
         } else if (qName.equals("appmidlet")) {
             AppMidlet appMidlet = new AppMidlet();
             // Added straight to the launcher whatever its parent; not pushed on elementStack, so
             // children of appmidlet have no target.
             instantLauncher.addItem(appMidlet);
-            appMidlet.midletName = atts.getValue("MIDlet-Name");
-            appMidlet.vendor = atts.getValue("MIDlet-Vendor");
-            appMidlet.midletX = atts.getValue("MIDlet-X");
+            appMidlet.zoneId = atts.getValue("MIDlet-Name");
+            appMidlet.siteId = atts.getValue("MIDlet-Vendor");
+            appMidlet.slotId = atts.getValue("MIDlet-X");
             String sUpdateUrl;
             if ((sUpdateUrl = atts.getValue("updateURL")) != null) {
-                appMidlet.updateUrl = sUpdateUrl;
+                appMidlet.platformUrl = sUpdateUrl;
             }
         } else if (qName.equals("access")) {
             AccessRule accessRule = new AccessRule();
@@ -304,7 +304,7 @@ public final class ConfigXmlHandler extends DefaultHandler {
                 new Boolean(checkAccessRoaming.equals("true"));
             }
         } else if (qName.equals("title")) {
-            ((ContentElement) elementStack.peek()).titleText = atts.getValue("text");
+            ((ContentElement) elementStack.peek()).label = atts.getValue("text");
             String color;
             if ((color = atts.getValue("color")) != null) {
                 ((ContentElement) elementStack.peek()).titleColor = Integer.parseInt(color);
@@ -318,21 +318,22 @@ public final class ConfigXmlHandler extends DefaultHandler {
         } else if (qName.equals("roamingnotification")) {
             String disable;
             if ((disable = atts.getValue("disable")) != null) {
-                ((ContentElement) elementStack.peek()).roamingNotificationDisabled = disable.equals("true");
+                ((ContentElement) elementStack.peek()).noPreview = disable.equals("true");
             }
         }
     }
 
     /**
-     * SAX may deliver one text node in several chunks; each call overwrites roamingText, so only
-     * the last chunk is kept.
+     * SAX may deliver one text node in several chunks (each entity reference is one), so
+     * the chunks of roamingtext are joined into the element's text.
      */
     public final void characters(char[] ch, int start, int length) throws SAXException {
         String content;
         if (tagStack.peek().equals("roamingtext")) {
             content = new String(ch, start, length);
             new StringBuffer().append("Roaming: ").append(content).toString();
-            ((ContentElement) elementStack.peek()).roamingText = new String(ch, start, length);
+            ContentElement element = (ContentElement) elementStack.peek();
+            element.text = element.text == null ? content : element.text + content;
         } else if (tagStack.peek().equals("option1")) {
             elementStack.peek();
             content = new String(ch, start, length);
@@ -404,9 +405,8 @@ public final class ConfigXmlHandler extends DefaultHandler {
                         break; // not enough characters left for a match
                     }
                     if (str.charAt(pos + i) != oldStr.charAt(i)) {
-                        // Skips ahead past the mismatch position. A match overlapping the skipped
-                        // characters can be missed, e.g. "aab" with "ab".
-                        pos += i; // advance because not matched
+                        // Not matched here; the loop goes on with the next character, so a match
+                        // that starts inside this partial one ("aab" with "ab") is still found.
                         break;
                     }
                 }
@@ -418,9 +418,7 @@ public final class ConfigXmlHandler extends DefaultHandler {
                 }
             }
         }
-        // After a failed partial match at the very end pos can run past the end;
-        // substring(lastpos, pos) then throws StringIndexOutOfBoundsException. A null input
-        // returns null.
+        // pos ends at str.length(): the unmatched rest is appended.
         if (pos > lastpos) {
             text = text + str.substring(lastpos, pos);
         }

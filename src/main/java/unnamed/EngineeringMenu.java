@@ -9,6 +9,8 @@ public final class EngineeringMenu extends List
      * Test server URLs, chosen by index.
      */
     public static final String[] serverUrls;
+    /** The list's rows, one for each of serverUrls. */
+    private static final String[] labels;
     static
     {
         serverUrls = new String[] {
@@ -35,9 +37,7 @@ public final class EngineeringMenu extends List
                 "http://test.example/users/devuser/il2/sample.xml",
         };
         // Labels match serverUrls by index, so both arrays must keep the same length and order.
-        // This array is local to the static block and is discarded after it runs; nothing in this
-        // class adds it to the list.
-        String[] labels = {"T1 true/true", "T1 false/false", "T1 true/false", "T1 true/false (sub)", "T1 false/true",
+        labels = new String[] {"T1 true/true", "T1 false/false", "T1 true/false", "T1 true/false (sub)", "T1 false/true",
                 "Disable", "Appupgrade TEST", "Redirect", "IT", "DK", "IT whitelist", "IT NOT whitelist",
                 "Try Server Error", "Teaser ID 1 (a)", "Teaser ID 1 (always)", "Teaser ID 1 (replace)",
                 "Teaser ID 1 (c installed)", "Teaser ID 1 (d was installed)", "Teaser ID 2 (a)", "Teaser ID 2 (b)",
@@ -45,10 +45,10 @@ public final class EngineeringMenu extends List
     }
 
     /**
-     * Starts empty and implicit, so any entries and the command handling come from the caller.
+     * An implicit list of the labels; the command handling comes from the caller.
      */
     public EngineeringMenu()
     {
-        super("Engineering Menu", Choice.IMPLICIT);
+        super("Engineering Menu", Choice.IMPLICIT, labels, null);
     }
 }

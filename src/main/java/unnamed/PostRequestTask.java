@@ -58,7 +58,7 @@ public final class PostRequestTask implements Runnable {
 			PostRequestTask next;
 			// A redirect target is used exactly as given; only the base URL gets the site id,
 			// version and path appended.
-			String newTeaserUrl = overrideUrl == null ? il.config.baseUrl : overrideUrl;
+			String newTeaserUrl = overrideUrl == null ? il.config.heartbeatUrl : overrideUrl;
 
 			if(overrideUrl == null ) {
 				/** If baseUrl does not end in '/' add it */			
@@ -66,7 +66,7 @@ public final class PostRequestTask implements Runnable {
 					newTeaserUrl += "/";
 				}
 				newTeaserUrl =  newTeaserUrl + il.config.siteId + "/" + Launcher.VERSION + 
-								"/" + il.path;
+								"/" + il.listVersion;
 			}
 			
 			next = this;
@@ -150,8 +150,8 @@ public final class PostRequestTask implements Runnable {
 		if(il.config != null && attempt < il.config.maxRetries) {
 			PostRequestTask task = new PostRequestTask(owner, il);
 			task.attempt = attempt + 1;
-			// retryDelaySeconds is converted to milliseconds, for example 30 becomes 30000.
-			owner.runDelayed(task, il.config.retryDelaySeconds * 1000);
+			// retryInterval is converted to milliseconds, for example 30 becomes 30000.
+			owner.runDelayed(task, il.config.retryInterval * 1000);
 			return true;
 		} else {
 			return false;

@@ -73,7 +73,10 @@ public final class ResourceFetchTask implements Runnable {
 				// retryLater again and, still refused, reports the error.
 				if(!retryLater())
 					throw new Exception("Server error");
-			} 
+			} else {
+				// A 404 is final: the download ends without an image.
+				owner.onResourceError(listener, url, null);
+			}
 		} catch(Exception e) {
 			// The error is reported only once retries are used up or no config exists.
 			if(!retryLater())
@@ -99,7 +102,7 @@ public final class ResourceFetchTask implements Runnable {
 		if(il.config != null && attempt < il.config.maxRetries) {
 			ResourceFetchTask task = new ResourceFetchTask(owner, il, listener, url);
 			task.attempt = attempt + 1;
-			owner.runDelayed(task, il.config.retryDelaySeconds * 1000);
+			owner.runDelayed(task, il.config.retryInterval * 1000);
 			return true;
 		} else {
 			return false;

@@ -4,6 +4,14 @@ public final class TeaserKey extends AbstractPromo {
 	public String siteId;
 	public String zoneId;
 	public String slotId;
+	/** Installed on the handset when last checked. */
+	public boolean active;
+	/** Its installed state changed or it was seen again. */
+	public boolean pending;
+	/** The update URL, opened once in place of starting the application. */
+	public String platformUrl;
+	/** The title that the handset gives the installed application. */
+	public String title;
 
 	/**
 	 * Determines whether two TeaserKey objects are equal by comparing their

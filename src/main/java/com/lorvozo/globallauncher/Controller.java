@@ -49,6 +49,7 @@ public class Controller implements CommandListener {
     public static final Command configurationCommand = new Command("Configuration", Command.SCREEN, 2);
     public static final Command showAlertCommand =new Command("Show alert", Command.SCREEN, 2);
     public static final Command loadCurrentCommand = new Command("Load current", Command.SCREEN, 1);
+    public static final Command menuCommand = new Command("Menu", Command.SCREEN, 3);
     public static final Command saveCommand;
     public static final Command runGcCommand;
     public static final Command detachCommand;
@@ -56,7 +57,7 @@ public class Controller implements CommandListener {
     public static String fallbackText;
 
     static {
-        new Command("OK", Command.OK, 1);
+        openCommand = new Command("OK", Command.OK, 1);
         saveCommand = new Command("Save", Command.SCREEN, 1);
         runGcCommand = new Command("Run GC", Command.SCREEN, 1);
         detachCommand = new Command("Detach", Command.SCREEN, 2);
@@ -141,6 +142,8 @@ public class Controller implements CommandListener {
         // shared by all screens.
         exitCommand = (((MIDlet) launcher).getAppProperty("IL-ExitCommandLabel") == null) ? new Command("Back", Command.BACK, 2) : new Command(((MIDlet) launcher).getAppProperty("IL-ExitCommandLabel"), Command.BACK, 2);
         mainCanvas.addCommand(exitCommand);
+        mainCanvas.addCommand(openCommand);
+        mainCanvas.addCommand(menuCommand);
         mainCanvas.setCommandListener(this);
 
         menuScreen = new EngineeringMenu();
@@ -197,6 +200,8 @@ public class Controller implements CommandListener {
 
             } else if (cmd == openCommand) {
                 selectItem(mainCanvas.input);
+            } else if (cmd == menuCommand) {
+                display.setCurrent(menuScreen);
             }
         } else if (displayable == menuScreen) {
             if (cmd == List.SELECT_COMMAND) {
@@ -248,10 +253,10 @@ public class Controller implements CommandListener {
             if (cmd == exitCommand) {
                 display.setCurrent(menuScreen);
             } else if (cmd == loadCurrentCommand) {
-                configForm.setUrl(state.config.url);
+                configForm.setUrl(state.config.heartbeatUrl);
                 configForm.setInterval(state.config.heartbeatInterval);
             } else if (cmd == saveCommand) {
-                state.config.url = configForm.getUrl();
+                state.config.heartbeatUrl = configForm.getUrl();
                 // A non-numeric interval throws NumberFormatException out of the command handler.
                 state.config.heartbeatInterval = Integer.parseInt(configForm.getInterval());
             }
@@ -266,9 +271,10 @@ public class Controller implements CommandListener {
 
     /**
      * Saving the heartbeat times and zeroing click counts before the fetch means the result starts
-     * from a clean count.
+     * from a clean count. The URL is kept in the Debug console.
      */
     public final void showMessage(String url) {
+        LastMessageBox.instance.setString(url);
         saveHeartbeatTimes();
         clearRetryFlags();
         downloader.fetchXml(url, state);
@@ -280,11 +286,16 @@ public class Controller implements CommandListener {
     }
 
     /**
-     * A message in the pending state takes over: it is fetched and nothing else is applied.
+     * A message in the pending state takes over: it is fetched and nothing else is applied. An
+     * upgrade opens its URL and the MIDlet exits.
      */
     private void applyState() {
         if (pendingState.message != null) {
             showMessage(pendingState.message);
+            return;
+        }
+        if (pendingState.upgrade != null) {
+            openUrl(pendingState.upgrade);
             return;
         }
         // A config marked valid removes every teaser, both the incoming one and the shown one.
@@ -502,11 +513,14 @@ public class Controller implements CommandListener {
     }
 
     /**
-     * Counts a finished download that brought no image, so the pending state can still be applied;
-     * unlike onImageDownloaded, this path never applies the state itself.
+     * Counts a finished download that brought no image, and applies the pending state the way
+     * onImageDownloaded does; verifyPendingItems then drops the entry that lacks its image.
      */
     public final void finishDownload() {
         decrementPending();
+        if (pendingDownloads == 0 && !loadingImages) {
+            applyPendingState();
+        }
     }
 
     public final void selectItem(int fixedIndex) {
@@ -623,7 +637,7 @@ public class Controller implements CommandListener {
                 // Locked entries are never removed.
                 if (!toDelete.locked) {
                     mainCanvas.setMode(0);
-                    state.removeItem(fixedIndex);
+                    state.eraseItem(fixedIndex);
                     dropPendingItem();
                     repaintMain();
                 }
@@ -758,7 +772,7 @@ public class Controller implements CommandListener {
                     state.config.previousInterval = previousInterval;
                 }
                 new StringBuffer().append("New heartbeat retry interval is: ").append(state.config.retryInterval).toString();
-                if (state.config.valid != null && state.config.valid && state.config.siteList != null) {
+                if (state.config.valid != null && state.config.valid && state.config.disableUrl != null) {
                     downloader.disableSite(state);
                 }
             }
@@ -794,17 +808,18 @@ public class Controller implements CommandListener {
     }
 
     /**
-     * When not roaming, the heartbeat is always allowed. When roaming, it is allowed on WLAN with
-     * wifiOnly, on GPRS with gprsOnly, or when the current network is in homeCodes.
+     * When not roaming, the heartbeat is always allowed. When roaming, it is allowed on 3G with
+     * roaming3gHeartbeat, on GPRS with roamingGprsHeartbeat, or when the current network is in
+     * homeCodes.
      */
     private boolean isHeartbeatAllowed() {
         if (isRoaming()) {
             int mcc = network.mcc();
             int mnc = network.mnc();
-            // network type 3: WLAN, 2: GPRS
-            if (state.config.wifiOnly != null && state.config.wifiOnly && network.networkType() == 3) {
+            // network type 3: 3G, 2: GPRS
+            if (state.config.roaming3gHeartbeat != null && state.config.roaming3gHeartbeat && network.networkType() == 3) {
                 return true;
-            } else if (state.config.gprsOnly != null && state.config.gprsOnly && network.networkType() == 2) {
+            } else if (state.config.roamingGprsHeartbeat != null && state.config.roamingGprsHeartbeat && network.networkType() == 2) {
                 return true;
             } else if (state.config.homeCodes.size() == 0) {
                 return false;
@@ -1028,7 +1043,7 @@ public class Controller implements CommandListener {
         statusList.append("---", null);
         // fillStatusList needs a non-null config; with none, this throws.
         statusList.append("HB interval: ".concat(Integer.toString(state.config.heartbeatInterval)), null);
-        statusList.append("HB retries: ".concat(Integer.toString(state.config.heartbeatRetries)), null);
+        statusList.append("HB retries: ".concat(Integer.toString(state.config.maxRetries)), null);
         statusList.append("HB ret-inter: ".concat(Integer.toString(state.config.retryInterval)), null);
         statusList.append("---", null);
         statusList.append("Home MNC: ".concat(Integer.toString(state.config.homeMnc)), null);
@@ -1082,8 +1097,8 @@ public class Controller implements CommandListener {
 
     /**
      * Hidden shortcuts are pruned from the list. Fixed ones go once requested, and others go once
-     * requested or move to the deletables. Deletables whose key becomes active on the network are
-     * purged from storage.
+     * requested or move to the deletables. Deletables whose key becomes active on the network go
+     * back to the list.
      */
     private void cleanupShortcuts() {
         boolean refresh = false;
@@ -1137,7 +1152,7 @@ public class Controller implements CommandListener {
             for (int i = 0; i < state.deletableCount(); i++) {
                 item = state.deletable(i);
                 if (item.key != null && network.isActive((TeaserKey) item.key)) {
-                    state.deleteFromStorage(item);
+                    state.addItem(item);
                     state.removeDeletable(i);
                     i--;
                     refresh = true;
@@ -1195,11 +1210,11 @@ public class Controller implements CommandListener {
     private void dropPendingItem() {
         if (pendingItem != null) {
             pendingItem.hidden = true;
-            state.deleteFromStorage(pendingItem);
+            state.addItem(pendingItem);
             pendingItem = null;
         } else {
             state.activeTeaser.content.shortcut.hidden = true;
-            state.deleteFromStorage(state.activeTeaser.content.shortcut);
+            state.addItem(state.activeTeaser.content.shortcut);
         }
     }
 

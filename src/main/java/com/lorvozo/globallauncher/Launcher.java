@@ -68,7 +68,7 @@ public class Launcher extends MIDlet {
 		// startApp is called again after a pause.
 		if(startState == 2) {
 			startState = 1;
-			controller.showNetworkInfo();
+			controller.bindNetworkDisplay();
 		}
 	}
 

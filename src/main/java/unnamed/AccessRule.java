@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A shortcut's access rule.
+ */
+public final class AccessRule {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A native application entry.
+ */
+public final class SymbianApp extends AbstractPromo {
+}
