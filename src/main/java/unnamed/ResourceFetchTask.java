@@ -21,13 +21,17 @@ public final class ResourceFetchTask implements Runnable {
 	 */
 	private int attempt;
 	
+	/** The resource's URL, which the listener is given with the data. */
 	private String url;
+	/** Where the resource is fetched from: its URL, or the target of a redirect. */
+	private String location;
 	private ContentElement listener;
 	private RequestQueue owner;
 	
 	public ResourceFetchTask(RequestQueue owner, InstantLauncher il, ContentElement listener, String url) {
 		this.owner = owner;
 		this.url = url;
+		location = url;
 		this.listener = listener;
 		this.il = il;
 	}
@@ -37,7 +41,7 @@ public final class ResourceFetchTask implements Runnable {
 	 */
 	public final void run() {
 		try {
-			connection = (HttpConnection)Connector.open(url);
+			connection = (HttpConnection)Connector.open(location);
 			connection.setRequestProperty("User-Agent", Launcher.UAS_PREFIX +
 									il.config.siteId + '/' + Launcher.VERSION);
 
@@ -64,9 +68,11 @@ public final class ResourceFetchTask implements Runnable {
 				/** Retrieve the redirect location from the header. */
 				String redirectLocation = connection.getHeaderField("Location");
 				
-				if(redirectLocation != null)
-					owner.runInBackground(new ResourceFetchTask(owner, il, listener, redirectLocation));	
-				else
+				if(redirectLocation != null) {
+					ResourceFetchTask task = new ResourceFetchTask(owner, il, listener, url);
+					task.location = redirectLocation;
+					owner.runInBackground(task);
+				} else
 					throw new Exception("Error in redirect");
 			} else if(_code != HttpConnection.HTTP_NOT_FOUND) {
 				// When no retry is scheduled, the thrown exception reaches the catch, which calls

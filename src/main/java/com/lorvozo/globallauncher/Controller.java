@@ -673,6 +673,7 @@ public class Controller implements CommandListener {
             if (pendingState.itemCount() != 0) {
                 state.clearItems();
                 state.setItems(pendingState.items);
+                state.listVersion = pendingState.listVersion;
                 state.applications = pendingState.applications;
                 refreshRequired = true;
             }
