@@ -77,11 +77,16 @@ final class Emulator {
         canvas.keyPressed(canvas.getKeyCode(gameAction));
     }
 
-    /** Gives a command to the screen shown, as its soft key does, and waits for the next screen. */
-    static Displayable command(Command command) throws InterruptedException {
+    /** Gives a command to the screen shown, as its soft key does. */
+    static void command(Command command) {
+        Launcher.controller.commandAction(command, current());
+    }
+
+    /** Gives a command that shows another screen, and waits for that screen. */
+    static Displayable show(Command command) throws InterruptedException {
         Displayable shown = current();
-        Launcher.controller.commandAction(command, shown);
-        Thread.sleep(100);
+        command(command);
+        waitFor(() -> current() != shown);
         return current();
     }
 

@@ -28,7 +28,7 @@ public class EngineeringMenuTest {
     }
 
     private EngineeringMenu menu() throws Exception {
-        return (EngineeringMenu) Emulator.command(Controller.menuCommand);
+        return (EngineeringMenu) Emulator.show(Controller.menuCommand);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class EngineeringMenuTest {
         assertEquals(EngineeringMenu.serverUrls.length, menu.size());
         assertEquals("DK", menu.getString(9));
         menu.setSelectedIndex(9, true);
-        assertTrue(Emulator.command(List.SELECT_COMMAND) instanceof MainCanvas);
+        assertTrue(Emulator.show(List.SELECT_COMMAND) instanceof MainCanvas);
         Emulator.waitFor(() -> controller.state.config.heartbeatInterval == 99);
         assertEquals(1, server.count("/users/devuser/il2/dk/DK.xml/SEMW910i/1.0.0"));
     }
@@ -50,7 +50,7 @@ public class EngineeringMenuTest {
         controller = Emulator.start(null);
         Emulator.waitFor(() -> server.count("/heartbeat") == 1);
         menu();
-        assertTrue(Emulator.command(Controller.heartbeatCommand) instanceof MainCanvas);
+        assertTrue(Emulator.show(Controller.heartbeatCommand) instanceof MainCanvas);
         Emulator.waitFor(() -> server.count("/heartbeat") == 2, 40000);
     }
 
@@ -71,16 +71,16 @@ public class EngineeringMenuTest {
         controller = Emulator.start(null);
         controller.showMessage("http://test.example/message");
         menu();
-        assertSame(LastMessageBox.instance, Emulator.command(Controller.debugConsoleCommand));
+        assertSame(LastMessageBox.instance, Emulator.show(Controller.debugConsoleCommand));
         assertEquals("http://test.example/message", LastMessageBox.instance.getString());
-        assertTrue(Emulator.command(LastMessageBox.backCommand) instanceof MainCanvas);
+        assertTrue(Emulator.show(LastMessageBox.backCommand) instanceof MainCanvas);
     }
 
     @Test
     public void statusShowsTheSettingsAndDetachesAndAttachesImages() throws Exception {
         controller = Emulator.start(ImageStoreTest.STATE, ImageStoreTest.A);
         menu();
-        List status = (List) Emulator.command(Controller.statusCommand);
+        List status = (List) Emulator.show(Controller.statusCommand);
         assertEquals("HB interval: 3600", status.getString(3));
         assertEquals("Roaming: false", status.getString(11));
         Emulator.command(Controller.detachCommand);
@@ -89,14 +89,14 @@ public class EngineeringMenuTest {
         assertNotNull(controller.state.getItem(0).image);
         Emulator.command(Controller.runGcCommand);
         assertTrue(status.getString(1).startsWith("Free: "));
-        assertTrue(Emulator.command(Controller.exitCommand) instanceof EngineeringMenu);
+        assertTrue(Emulator.show(Controller.exitCommand) instanceof EngineeringMenu);
     }
 
     @Test
     public void configurationLoadsAndSavesTheHeartbeatSettings() throws Exception {
         controller = Emulator.start(null);
         menu();
-        OptionsForm form = (OptionsForm) Emulator.command(Controller.configurationCommand);
+        OptionsForm form = (OptionsForm) Emulator.show(Controller.configurationCommand);
         Emulator.command(Controller.loadCurrentCommand);
         assertEquals("http://test.example/heartbeat", form.getUrl());
         assertEquals("3600", form.getInterval());
@@ -105,6 +105,6 @@ public class EngineeringMenuTest {
         Emulator.command(Controller.saveCommand);
         assertEquals("http://test.example/other", controller.state.config.heartbeatUrl);
         assertEquals(120, controller.state.config.heartbeatInterval);
-        assertTrue(Emulator.command(Controller.exitCommand) instanceof EngineeringMenu);
+        assertTrue(Emulator.show(Controller.exitCommand) instanceof EngineeringMenu);
     }
 }

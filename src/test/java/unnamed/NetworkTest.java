@@ -141,11 +141,11 @@ public class NetworkTest {
 
     /** The Status screen's last row. */
     private String status() throws Exception {
-        Emulator.command(Controller.menuCommand);
-        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.command(Controller.statusCommand);
+        Emulator.show(Controller.menuCommand);
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Emulator.show(Controller.statusCommand);
         String row = list.getString(list.size() - 1);
-        Emulator.command(Controller.exitCommand);
-        Emulator.command(Controller.exitCommand);
+        Emulator.show(Controller.exitCommand);
+        Emulator.show(Controller.exitCommand);
         return row;
     }
 }
