@@ -4,6 +4,7 @@
  *   handset.mcc, handset.mnc   the network's codes (default 0)
  *   handset.network            2 GPRS, 3 3G (default 2)
  *   handset.midlets            installed MIDlets, "vendor/name/title" joined by ';'
+ *   handset.autostart          "true": the MIDlet was started at boot (see HandsetPushRegistry)
  */
 package unnamed;
 
@@ -11,7 +12,15 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.PushRegistryDelegate;
+
 public final class HandsetNetworkLayer extends NetworkLayer {
+
+    static {
+        // The Controller creates this layer before startApp first asks the push registry.
+        ImplFactory.register(PushRegistryDelegate.class, new HandsetPushRegistry());
+    }
 
     private static int number(String name, int otherwise) {
         String value = System.getProperty(name);

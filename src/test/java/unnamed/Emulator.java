@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +25,8 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -77,13 +80,23 @@ final class Emulator {
         canvas.keyPressed(canvas.getKeyCode(gameAction));
     }
 
-    /** Gives a command to the screen shown, as its soft key does. */
-    static void command(Command command) {
-        Launcher.controller.commandAction(command, current());
+    /** Gives a command that the screen shown holds (or a list's select), as its soft key does. */
+    static void command(Command command) throws Exception {
+        Displayable screen = current();
+        Field ui = Displayable.class.getDeclaredField("ui");
+        ui.setAccessible(true);
+        boolean held = command == javax.microedition.lcdui.List.SELECT_COMMAND;
+        for (Object each : ((DisplayableUI) ui.get(screen)).getCommandsUI()) {
+            held |= ((CommandUI) each).getCommand() == command;
+        }
+        if (!held) {
+            throw new AssertionError("not on the screen: " + command.getLabel());
+        }
+        Launcher.controller.commandAction(command, screen);
     }
 
     /** Gives a command that shows another screen, and waits for that screen. */
-    static Displayable show(Command command) throws InterruptedException {
+    static Displayable show(Command command) throws Exception {
         Displayable shown = current();
         command(command);
         waitFor(() -> current() != shown);

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -106,5 +110,21 @@ public class EngineeringMenuTest {
         assertEquals("http://test.example/other", controller.state.config.heartbeatUrl);
         assertEquals(120, controller.state.config.heartbeatInterval);
         assertTrue(Emulator.show(Controller.exitCommand) instanceof EngineeringMenu);
+    }
+
+    @Test
+    public void showAlertWrapsItsTextOnTheMainScreen() throws Exception {
+        controller = Emulator.start(null);
+        menu();
+        MainCanvas canvas = (MainCanvas) Emulator.show(Controller.showAlertCommand);
+        int width = canvas.getWidth();
+        int line = Font.getDefaultFont().getHeight();
+        Image image = Image.createImage(width, canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] row = new int[width * line];
+        for (int i = 0; i < 5; i++) {
+            image.getRGB(row, 0, width, 0, 2 + i * line, width, line);
+            assertTrue(Arrays.stream(row).anyMatch(pixel -> (pixel & 0xFFFFFF) != 0xFFFFFF));
+        }
     }
 }

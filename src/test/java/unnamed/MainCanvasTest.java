@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.lorvozo.globallauncher.Controller;
+import com.lorvozo.globallauncher.Launcher;
 
 public class MainCanvasTest {
     static final String TEASER = "<teaser id='T1' ttl='600'><strip href='http://test.example/teaser' href_type='web'>"
@@ -139,9 +140,18 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void networkInfoIsShownInAnAlert() throws Exception {
-        controller.bindNetworkDisplay();
-        Emulator.waitFor(() -> Emulator.current() instanceof Alert);
-        assertTrue(((Alert) Emulator.current()).getString().contains("MCC: 222"));
+    public void autostartShowsTheNetworkInfoOnceAtStart() throws Exception {
+        System.setProperty("handset.autostart", "true");
+        try {
+            Emulator.start();
+            Emulator.waitFor(() -> Emulator.current() instanceof Alert);
+            assertTrue(((Alert) Emulator.current()).getString().contains("MCC: 222"));
+            Launcher.instance.startApp();
+            Emulator.waitFor(() -> Emulator.current() instanceof MainCanvas);
+            Thread.sleep(500);
+            assertTrue(Emulator.current() instanceof MainCanvas);
+        } finally {
+            System.clearProperty("handset.autostart");
+        }
     }
 }

@@ -154,6 +154,7 @@ public class Controller implements CommandListener {
         menuScreen.addCommand(debugConsoleCommand);
         menuScreen.addCommand(statusCommand);
         menuScreen.addCommand(configurationCommand);
+        menuScreen.addCommand(showAlertCommand);
         menuScreen.setCommandListener(this);
         LastMessageBox.instance.setCommandListener(this);
 
