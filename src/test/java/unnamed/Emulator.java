@@ -25,12 +25,12 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
-import org.microemu.device.ui.CommandUI;
-import org.microemu.device.ui.DisplayableUI;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 
 import com.lorvozo.globallauncher.Controller;
 import com.lorvozo.globallauncher.Launcher;
