@@ -76,6 +76,10 @@ public final class InstantLauncher {
         return deletables.size();
     }
 
+    public final void setDeletable(Shortcut item, int index) {
+        deletables.setElementAt(item, index);
+    }
+
     public final int indexOfDeletable(Shortcut item) {
         return indexOf(deletables, item);
     }

@@ -17,10 +17,9 @@ public final class SaxParsers
     {
     }
 
-    public static SAXParser createParser() throws ParserConfigurationException, SAXException
+    public static synchronized SAXParser createParser() throws ParserConfigurationException, SAXException
     {
-        // Lazy, unsynchronized setup; two threads may each build a factory, but both are set up
-        // the same way.
+        // Lazy setup; synchronized, so no thread gets a parser from a factory still being set up.
         if (factory == null)
             initFactory();
         return factory.newSAXParser();

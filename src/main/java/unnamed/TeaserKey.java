@@ -21,8 +21,7 @@ public final class TeaserKey extends AbstractPromo {
 		if(obj instanceof TeaserKey) {
 			TeaserKey key = (TeaserKey)obj;
 			
-			// A null id field on the argument throws NullPointerException; hashCode is not
-			// overridden to match.
+			// A null id field on the argument throws NullPointerException.
 			if(key.siteId.equals(siteId) && 
 			   key.zoneId.equals(zoneId) && 
 			   key.slotId.equals(slotId))
@@ -41,5 +40,10 @@ public final class TeaserKey extends AbstractPromo {
 		} else {
 			return super.equals(obj);
 		}
+	}
+
+	/** Equal ids give equal hash codes, as equals asks. */
+	public final int hashCode() {
+		return (siteId + '/' + zoneId + '/' + slotId).hashCode();
 	}
 }

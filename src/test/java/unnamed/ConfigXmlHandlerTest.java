@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.Test;
 
 public class ConfigXmlHandlerTest {
@@ -101,6 +103,9 @@ public class ConfigXmlHandlerTest {
         assertEquals(0, il.indexOfDeletable(il.deletable(0)));
         assertEquals(1, il.applicationCount());
         assertTrue(key.equals(il.application(0)));
+        Hashtable<Object, String> byKey = new Hashtable<>();
+        byKey.put(key, "Chess");
+        assertEquals("Chess", byKey.get(Emulator.parse(FULL).getItem(1).key));
         assertEquals("http://h/chess2.jad", il.application(0).platformUrl);
     }
 

@@ -132,6 +132,28 @@ public class MainCanvasTest {
     }
 
     @Test
+    public void deleteModeWithNoWaitingEntryOnlyDeletes() throws Exception {
+        Emulator.show(Controller.menuCommand);
+        Emulator.command(Controller.resetTeaserCommand);
+        Emulator.show(Controller.exitCommand);
+        canvas().setMode(2);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.FIRE);
+        assertEquals(0, canvas().mode);
+        assertEquals(4, controller.state.itemCount());
+        assertEquals("Chess", controller.state.getItem(1).label);
+    }
+
+    @Test
+    public void requestedTeaserShortcutsOfMissingApplicationsAreDropped() throws Exception {
+        controller = Emulator.start(Emulator.config("", "<teaser id='T3' ttl='600'><strip href='http://test.example/t' href_type='application'>"
+                + "<shortcut><midlet MIDlet-Name='Game' MIDlet-Vendor='Acme' MIDlet-X='9'/></shortcut></strip></teaser><shortcuts>" + ITEMS
+                + "<shortcut LOCAL_fromteaser='true' LOCAL_flexed='true'><midlet MIDlet-Name='Chat' MIDlet-Vendor='Acme' MIDlet-X='4'/></shortcut>"
+                + "</shortcuts>"));
+        Emulator.waitFor(() -> controller.state.itemCount() == 5);
+    }
+
+    @Test
     public void teaserExpiresOnceItsTtlHasRun() throws Exception {
         controller = Emulator.start(Emulator.config("", "<teaser id='T2' ttl='60' LOCAL_teaser_appeared='"
                 + (System.currentTimeMillis() - 120000) + "'><strip href='http://test.example/t'/></teaser>"));

@@ -34,8 +34,9 @@ public class NetworkTest {
         server.route("/heartbeat", 200, "http://test.example/config.xml\n")
                 .route("/config.xml", 200, Emulator.config("heartbeatinterval='120'",
                         "<teaser id='T1' ttl='600'><strip href='http://test.example/t'><img src='http://test.example/img/t.png'/></strip></teaser>"
-                        + "<shortcuts list_version='4'>" + item("A", "a.png") + item("B", "missing.png") + item("C", "c.png") + "</shortcuts>"))
-                .route("/img/a.png", 200, Emulator.png()).route("/img/c.png", 200, Emulator.png())
+                        + "<shortcuts list_version='4'>" + item("A", "a.png") + item("B", "missing.png") + item("C", "c.png")
+                        + item("D", "text.png") + "</shortcuts>"))
+                .route("/img/a.png", 200, Emulator.png()).route("/img/text.png", 200, "no image").route("/img/c.png", 200, Emulator.png())
                 .route("/img/t.png", 200, Emulator.png());
         controller = Emulator.start(null);
         String defaultState = controller.state.toXml();
@@ -52,6 +53,24 @@ public class NetworkTest {
         assertEquals(3600, controller.state.config.previousInterval);
         assertEquals(3, ImageStore.listEntries().length);
         assertEquals("http://test.example/config.xml", LastMessageBox.instance.getString());
+    }
+
+    @Test
+    public void parkedShortcutsOutliveARestartAndAnExpiredTeaserKeepsTheList() throws Exception {
+        String maps = "<midlet MIDlet-Name='Maps' MIDlet-Vendor='Acme' MIDlet-X='3'/>";
+        server.route("/expired", 200, Emulator.config("", "<teaser id='T1' ttl='0'><strip href='http://test.example/t'/></teaser>"));
+        controller = Emulator.start(Emulator.config("", "<teaser id='T1' ttl='600'><strip href='http://test.example/t' href_type='web'>"
+                + "<shortcut><title text='Maps teaser'/>" + maps + "</shortcut></strip></teaser><shortcuts>" + item("A", "a.png")
+                + "<shortcut LOCAL_fromteaser='true'><title text='Maps'/>" + maps + "</shortcut></shortcuts>"), "http://test.example/img/a.png");
+        Emulator.waitFor(() -> controller.state.deletableCount() == 1);
+        controller.saveAndExit();
+        controller = Emulator.start();
+        assertEquals("Maps", controller.state.deletable(0).label);
+
+        controller.showMessage("http://test.example/expired");
+        Emulator.waitFor(() -> "Maps teaser".equals(controller.state.deletable(0).label));
+        assertEquals(1, controller.state.itemCount());
+        assertEquals("A", controller.state.getItem(0).label);
     }
 
     @Test

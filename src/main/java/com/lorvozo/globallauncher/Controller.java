@@ -73,7 +73,7 @@ public class Controller implements CommandListener {
     private Display display;
     private Timer timer;
     private TimerTask heartbeatTask;
-    private long[] heartbeatTimes;
+    private long[] heartbeatTimes = new long[1];
     private static int[] executionCounter;
 
     // Timer execution time
@@ -107,8 +107,8 @@ public class Controller implements CommandListener {
         checkVersion();
 
         state = new InstantLauncher();
-        // Unreadable stored state wipes storage and loads again. If that also fails, pendingState
-        // stays null, and loadAllImages then dereferences it.
+        // Unreadable stored state wipes storage and loads again. If that also fails, the launcher
+        // starts from an empty state.
         try {
             pendingState = ImageStore.loadState();
         } catch (Exception e) {
@@ -116,6 +116,7 @@ public class Controller implements CommandListener {
             try {
                 pendingState = ImageStore.loadState();
             } catch (Exception e1) {
+                pendingState = new InstantLauncher();
             }
         }
 
@@ -257,9 +258,13 @@ public class Controller implements CommandListener {
                 configForm.setUrl(state.config.heartbeatUrl);
                 configForm.setInterval(state.config.heartbeatInterval);
             } else if (cmd == saveCommand) {
-                state.config.heartbeatUrl = configForm.getUrl();
-                // A non-numeric interval throws NumberFormatException out of the command handler.
-                state.config.heartbeatInterval = Integer.parseInt(configForm.getInterval());
+                // A non-numeric interval leaves the configuration as it was.
+                try {
+                    int interval = Integer.parseInt(configForm.getInterval());
+                    state.config.heartbeatUrl = configForm.getUrl();
+                    state.config.heartbeatInterval = interval;
+                } catch (NumberFormatException e) {
+                }
             }
 
         }
@@ -494,10 +499,16 @@ public class Controller implements CommandListener {
 
     public final void onImageDownloaded(ContentElement content, String url, byte[] data) {
         new StringBuffer().append("Image downloaded: ").append(url).toString();
-        if (content.imageUrl != null && content.imageUrl.equals(url)) {
-            content.image = Image.createImage(data, 0, data.length);
-        } else if (content.imageUrl2 != null && content.imageUrl2.equals(url)) {
-            content.image2 = Image.createImage(data, 0, data.length);
+        // Data that is no image ends the download the way a failed one does, and is not stored.
+        try {
+            if (content.imageUrl != null && content.imageUrl.equals(url)) {
+                content.image = Image.createImage(data, 0, data.length);
+            } else if (content.imageUrl2 != null && content.imageUrl2.equals(url)) {
+                content.image2 = Image.createImage(data, 0, data.length);
+            }
+        } catch (IllegalArgumentException e) {
+            finishDownload();
+            return;
         }
         try {
             ImageStore.writeBytes(url, data);
@@ -639,7 +650,10 @@ public class Controller implements CommandListener {
                 if (!toDelete.locked) {
                     mainCanvas.setMode(0);
                     state.eraseItem(fixedIndex);
-                    dropPendingItem();
+                    // The freed place goes to the entry that waits for one, if any.
+                    if (pendingItem != null) {
+                        dropPendingItem();
+                    }
                     repaintMain();
                 }
             }
@@ -665,7 +679,7 @@ public class Controller implements CommandListener {
      * Merges the loaded or downloaded state into the live one; an item is kept only when every
      * image it names has loaded.
      */
-    private void applyPendingState() {
+    private synchronized void applyPendingState() {
         if (pendingState != null) {
             // Must run first: it drops entries whose images failed to load, so none is shown with
             // a missing picture.
@@ -677,6 +691,10 @@ public class Controller implements CommandListener {
                 state.listVersion = pendingState.listVersion;
                 state.applications = pendingState.applications;
                 refreshRequired = true;
+            }
+            // Shortcuts parked in the kept state stay parked.
+            for (int i = 0; i < pendingState.deletableCount(); i++) {
+                state.addDeletable(pendingState.deletable(i));
             }
 
             if (pendingState.applicationCount() != 0) {
@@ -743,7 +761,7 @@ public class Controller implements CommandListener {
                             Shortcut item = state.activeTeaser.content.shortcut;
                             int deleteIndex;
                             if ((deleteIndex = state.indexOfDeletable(item)) != -1) {
-                                state.setItem(item, deleteIndex);
+                                state.setDeletable(item, deleteIndex);
                             } else {
                                 if (state.activeTeaser.content.shortcut.fixed) {
                                     if (state.itemCount() + state.deletableCount() == 25) {
@@ -905,7 +923,9 @@ public class Controller implements CommandListener {
      */
     public final void saveAndExit() {
         saveHeartbeatTimes();
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         ((MIDlet) launcher).notifyDestroyed();
     }
 
@@ -1043,13 +1063,15 @@ public class Controller implements CommandListener {
         statusList.append("Memory: ".concat(Long.toString(Runtime.getRuntime().totalMemory())), null);
         statusList.append("Free: ".concat(Long.toString(Runtime.getRuntime().freeMemory())), null);
         statusList.append("---", null);
-        // fillStatusList needs a non-null config; with none, this throws.
-        statusList.append("HB interval: ".concat(Integer.toString(state.config.heartbeatInterval)), null);
-        statusList.append("HB retries: ".concat(Integer.toString(state.config.maxRetries)), null);
-        statusList.append("HB ret-inter: ".concat(Integer.toString(state.config.retryInterval)), null);
-        statusList.append("---", null);
-        statusList.append("Home MNC: ".concat(Integer.toString(state.config.homeMnc)), null);
-        statusList.append("Home MCC: ".concat(Integer.toString(state.config.homeMcc)), null);
+        // With no config yet, its rows are left out.
+        if (state.config != null) {
+            statusList.append("HB interval: ".concat(Integer.toString(state.config.heartbeatInterval)), null);
+            statusList.append("HB retries: ".concat(Integer.toString(state.config.maxRetries)), null);
+            statusList.append("HB ret-inter: ".concat(Integer.toString(state.config.retryInterval)), null);
+            statusList.append("---", null);
+            statusList.append("Home MNC: ".concat(Integer.toString(state.config.homeMnc)), null);
+            statusList.append("Home MCC: ".concat(Integer.toString(state.config.homeMcc)), null);
+        }
         statusList.append("MNC: ".concat(Integer.toString(network.mnc())), null);
         statusList.append("MCC: ".concat(Integer.toString(network.mcc())), null);
         statusList.append(new StringBuffer().append("Roaming: ").append(isRoaming()).toString(), null);
@@ -1173,7 +1195,8 @@ public class Controller implements CommandListener {
                 return true;
             } else if (state.activeTeaser.content.shortcut.key != null && item.key != null) {
                 // Both keys count as the same when their URLs match, even if the objects differ.
-                if (((TeaserKey) item.key).url.equals(((TeaserKey) state.activeTeaser.content.shortcut.key).url)) {
+                String url = ((TeaserKey) item.key).url;
+                if (url != null && url.equals(((TeaserKey) state.activeTeaser.content.shortcut.key).url)) {
                     return true;
                 }
             }
@@ -1222,7 +1245,9 @@ public class Controller implements CommandListener {
 
     public final void resetAndExit() {
         clearStorage();
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         ((MIDlet) launcher).notifyDestroyed();
     }
 
