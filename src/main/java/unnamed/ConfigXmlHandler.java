@@ -440,13 +440,13 @@ public final class ConfigXmlHandler extends DefaultHandler {
     }
 
     private static String unescapeXml(String text) {
-        // "&amp;" is undone first, so "&amp;lt;" becomes "<" after two steps rather than staying
-        // "&lt;".
-        text = replaceAllOccurrences(text, "&amp;", "&");
+        // "&amp;" is undone last, so "&amp;lt;" becomes "&lt;" rather than being decoded twice
+        // into "<".
         text = replaceAllOccurrences(text, "&apos;", "'");
         text = replaceAllOccurrences(text, "&quot;", "\"");
         text = replaceAllOccurrences(text, "&lt;", "<");
         text = replaceAllOccurrences(text, "&gt;", ">");
+        text = replaceAllOccurrences(text, "&amp;", "&");
         return text;
     }
 
