@@ -8,7 +8,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.xml.parsers.SAXParser;
 
 /**
@@ -51,7 +50,7 @@ public final class ConfigFetchTask implements Runnable {
 			int _code = connection.getResponseCode();
 			
 			if(_code == HttpConnection.HTTP_OK) {
-				input = ((InputConnection)connection).openInputStream();
+				input = connection.openInputStream();
 				ByteArrayOutputStream bytereader = new ByteArrayOutputStream();	
 
 				byte[] data =  new byte[4 * 0x400];

@@ -13,8 +13,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class ConfigXmlHandler extends DefaultHandler {
 
-    private static boolean debugLogging = true;
-
     public InstantLauncher instantLauncher;
     /**
      * Names of the currently open elements, innermost on top; characters() and parentTagName()
@@ -72,38 +70,23 @@ public final class ConfigXmlHandler extends DefaultHandler {
             }
             String heartbeatIntervalText;
             if ((heartbeatIntervalText = atts.getValue("heartbeatinterval")) != null) {
-                if (debugLogging) {
-                    new StringBuffer().append("Configuration element heartbeat: ").append(Integer.parseInt(heartbeatIntervalText)).toString();
-                }
                 configuration.heartbeatInterval = Integer.parseInt(heartbeatIntervalText);
             }
             String previousHeartbeatIntervalText;
             if ((previousHeartbeatIntervalText = atts.getValue("LOCAL_previousHBinterval")) != null) {
-                if (debugLogging) {
-                    new StringBuffer().append("Configuration element previous heartbeat: ").append(Integer.parseInt(previousHeartbeatIntervalText)).toString();
-                }
                 configuration.previousInterval = Integer.parseInt(previousHeartbeatIntervalText);
             }
 
             String str4 = atts.getValue("disable");
             if (str4 != null) {
-                if (debugLogging) {
-                    new StringBuffer().append("Configuration element disable: ").append(str4).toString();
-                }
                 configuration.valid = new Boolean(str4.equalsIgnoreCase("true"));
             }
             String str5 = atts.getValue("numretries");
             if (str5 != null) {
-                if (debugLogging) {
-                    new StringBuffer().append("Configuration element retries: ").append(str5).toString();
-                }
                 configuration.maxRetries = Integer.parseInt(str5);
             }
             String str6 = atts.getValue("retryinterval");
             if (str6 != null) {
-                if (debugLogging) {
-                    new StringBuffer().append("Configuration element retry interval: ").append(str6).toString();
-                }
                 configuration.retryInterval = Integer.parseInt(str6);
             }
 
@@ -185,9 +168,6 @@ public final class ConfigXmlHandler extends DefaultHandler {
                 strip.type = (type.equals("teaser_image") ? 0 : (type.equals("teaser_image_text") ? 1 : 2));
             }
             String hrefType = atts.getValue("href_type");
-            if (debugLogging) {
-                new StringBuffer().append("Found strip type: ").append(hrefType).toString();
-            }
             if (hrefType != null) {
                 // web -> 0, application -> 1, anything else -> 2.
                 strip.kind = (hrefType.equals("web") ? 0 : ((hrefType.equals("application")) ? 1 : 2));
@@ -331,7 +311,6 @@ public final class ConfigXmlHandler extends DefaultHandler {
         String content;
         if (tagStack.peek().equals("roamingtext")) {
             content = new String(ch, start, length);
-            new StringBuffer().append("Roaming: ").append(content).toString();
             ContentElement element = (ContentElement) elementStack.peek();
             element.text = element.text == null ? content : element.text + content;
         } else if (tagStack.peek().equals("option1")) {

@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Disables the specified IL on a background thread.
@@ -50,7 +49,7 @@ public final class DisableTask implements Runnable {
 				int _code = connection.getResponseCode();
 				
 				if(_code == HttpConnection.HTTP_OK) {
-					input = ((InputConnection)connection).openInputStream();
+					input = connection.openInputStream();
 					// The response body is drained but not used; only the HTTP status matters
 					// here.
 					ByteArrayOutputStream bytereader = new ByteArrayOutputStream();		

@@ -10,8 +10,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Generates and posts a message to the server on a background thread.
@@ -55,7 +53,6 @@ public final class PostRequestTask implements Runnable {
 	 */
 	public final void run() {
 		try {	
-			PostRequestTask next;
 			// A redirect target is used exactly as given; only the base URL gets the site id,
 			// version and path appended.
 			String newTeaserUrl = overrideUrl == null ? il.config.heartbeatUrl : overrideUrl;
@@ -69,9 +66,7 @@ public final class PostRequestTask implements Runnable {
 								"/" + il.listVersion;
 			}
 			
-			next = this;
-
-			next.connection = (HttpConnection)Connector.open(newTeaserUrl);
+			connection = (HttpConnection)Connector.open(newTeaserUrl);
 			connection.setRequestProperty("User-Agent", Launcher.UAS_PREFIX +
 											il.config.siteId + '/' + Launcher.VERSION);
 
@@ -82,7 +77,7 @@ public final class PostRequestTask implements Runnable {
 			byte data[] = il.toXml().getBytes();
 			
 			/** Open up the OutputStream and send the byte[] request. */
-			output = ((OutputConnection)connection).openOutputStream();
+			output = connection.openOutputStream();
 			output.write(data);
 			
 			int _code = connection.getResponseCode();
@@ -90,7 +85,7 @@ public final class PostRequestTask implements Runnable {
 			/** On HTTP_OK, send ad URL to the parser. */
 			if(_code == HttpConnection.HTTP_OK) {
 			
-				input = ((InputConnection)connection).openInputStream();
+				input = connection.openInputStream();
 				ByteArrayOutputStream bytereader = new ByteArrayOutputStream();		
 				byte[] _data =  new byte[4 * 0x400];
 				int size = 0;

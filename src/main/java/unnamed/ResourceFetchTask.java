@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Downloads a resource on a background thread.
@@ -48,7 +47,7 @@ public final class ResourceFetchTask implements Runnable {
 			int _code = connection.getResponseCode();
 
 			if(_code == HttpConnection.HTTP_OK) {
-				input = ((InputConnection)connection).openInputStream();
+				input = connection.openInputStream();
 				ByteArrayOutputStream bytereader = new ByteArrayOutputStream();
 
 				byte[] data =  new byte[4 * 0x400];

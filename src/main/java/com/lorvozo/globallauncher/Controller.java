@@ -1,7 +1,6 @@
 package com.lorvozo.globallauncher;
 
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -14,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
@@ -94,8 +92,6 @@ public class Controller implements CommandListener {
     private NetworkLayer network;
 
     public Controller(Launcher launcher) {
-        new Hashtable();
-
         this.launcher = launcher;
         // The display comes from the launcher, which must be the running MIDlet.
         display = Display.getDisplay(launcher);
@@ -128,9 +124,7 @@ public class Controller implements CommandListener {
     private void createScreens() {
         //first, load confirmText, used as text alert in case of saturation
         try {
-            String fileContent = new String(ImageStore.readResource("/delete.txt"));
-            "Loaded string: ".concat(fileContent);
-            fallbackText = fileContent;
+            fallbackText = new String(ImageStore.readResource("/delete.txt"));
         } catch (Exception e) {
         }
 
@@ -141,7 +135,7 @@ public class Controller implements CommandListener {
 
         // The JAD property IL-ExitCommandLabel, when present, sets the label of the back command
         // shared by all screens.
-        exitCommand = (((MIDlet) launcher).getAppProperty("IL-ExitCommandLabel") == null) ? new Command("Back", Command.BACK, 2) : new Command(((MIDlet) launcher).getAppProperty("IL-ExitCommandLabel"), Command.BACK, 2);
+        exitCommand = (launcher.getAppProperty("IL-ExitCommandLabel") == null) ? new Command("Back", Command.BACK, 2) : new Command(launcher.getAppProperty("IL-ExitCommandLabel"), Command.BACK, 2);
         mainCanvas.addCommand(exitCommand);
         mainCanvas.addCommand(openCommand);
         mainCanvas.addCommand(menuCommand);
@@ -227,9 +221,7 @@ public class Controller implements CommandListener {
                 fillStatusList();
                 display.setCurrent(statusList);
             } else if (cmd == showAlertCommand) {
-                StringBuffer sBuffer = new StringBuffer();
-                sBuffer.append("Vediamo se funziona quest'alert che contiene una stringa piuttosto lunga di testo, che occupa sicuramente molto piu' di una singola riga ed e' necessario che il testo venga suddiviso in un vettore di array");
-                mainCanvas.showPrompt(sBuffer.toString(), 0);
+                mainCanvas.showPrompt("Vediamo se funziona quest'alert che contiene una stringa piuttosto lunga di testo, che occupa sicuramente molto piu' di una singola riga ed e' necessario che il testo venga suddiviso in un vettore di array", 0);
                 display.setCurrent(mainCanvas);
             } else if (cmd == exitCommand) {
                 display.setCurrent(mainCanvas);
@@ -426,8 +418,6 @@ public class Controller implements CommandListener {
 
     private void loadItemImages(ContentElement content) {
         byte[] ar = null;
-
-        new StringBuffer().append("Item ").append(content.imageUrl).append(" - ").append(content.imageUrl2).toString();
         if (content.imageUrl != null && content.image == null) {
             if (content.imageUrl.startsWith("http://") || content.imageUrl.startsWith("jar://")) {
                 byte[] bytes = null;
@@ -441,11 +431,9 @@ public class Controller implements CommandListener {
                 // With nothing cached, the image is fetched and counted as pending; the pending
                 // state is applied only when the counter returns to zero.
                 if (bytes == null) {
-                    "Immagine non presente: ".concat(content.imageUrl);
                     downloader.fetchResource(state, content, content.imageUrl);
                     incrementPending();
                 } else {
-                    "Immagine presente: ".concat(content.imageUrl);
                     content.image = Image.createImage(bytes, 0, bytes.length);
                 }
 
@@ -489,16 +477,13 @@ public class Controller implements CommandListener {
      */
     private synchronized void incrementPending() {
         pendingDownloads++;
-        new StringBuffer().append("Counter: ").append(pendingDownloads).toString();
     }
 
     private synchronized void decrementPending() {
         pendingDownloads--;
-        new StringBuffer().append("Counter: ").append(pendingDownloads).toString();
     }
 
     public final void onImageDownloaded(ContentElement content, String url, byte[] data) {
-        new StringBuffer().append("Image downloaded: ").append(url).toString();
         // Data that is no image ends the download the way a failed one does, and is not stored.
         try {
             if (content.imageUrl != null && content.imageUrl.equals(url)) {
@@ -550,13 +535,9 @@ public class Controller implements CommandListener {
                 state.activeTeaser.recordClick();
                 Strip strip = state.activeTeaser.content;
                 Shortcut item = strip.shortcut;
-
-
-                new StringBuffer().append("Strip type: ").append(strip.kind).toString();
-
                 if (strip.kind == 0) {
                     try {
-                        ((MIDlet) launcher).platformRequest(state.activeTeaser.content.url);
+                        launcher.platformRequest(state.activeTeaser.content.url);
                     } catch (Exception e) {
                     }
                     if (item != null && !item.fixed) {
@@ -570,7 +551,7 @@ public class Controller implements CommandListener {
                     }
                 } else if (strip.kind == 1) {
                     try {
-                        ((MIDlet) launcher).platformRequest(state.activeTeaser.content.url);
+                        launcher.platformRequest(state.activeTeaser.content.url);
                     } catch (Exception e) {
                     }
                 }
@@ -581,13 +562,12 @@ public class Controller implements CommandListener {
                 if (item.platformUrl != null) {
                     // When openUrl is set, the entry shows its text first, unless noPreview is
                     // set, and is launched on a later call with openUrl false.
-                    if (openUrl && !item.noPreview && ((ContentElement)item).text != null) {
-                        mainCanvas.showPrompt(((ContentElement)item).text, 0);
+                    if (openUrl && !item.noPreview && item.text != null) {
+                        mainCanvas.showPrompt(item.text, 0);
                     } else {
                         try {
-                            "platform request URL : ".concat(item.platformUrl);
                             item.prepareLaunch();
-                            ((MIDlet) launcher).platformRequest(item.platformUrl);
+                            launcher.platformRequest(item.platformUrl);
 
                         } catch (ConnectionNotFoundException e) {
                     	}
@@ -597,12 +577,12 @@ public class Controller implements CommandListener {
                     TeaserKey key = (TeaserKey) item.key;
                     if (network.isReady(key.siteId, key.zoneId)) {
                         if (key.platformUrl != null) {
-                            if (openUrl && !item.noPreview && ((ContentElement)item).text != null) {
-                                mainCanvas.showPrompt(((ContentElement)item).text, 0);
+                            if (openUrl && !item.noPreview && item.text != null) {
+                                mainCanvas.showPrompt(item.text, 0);
                             } else {
                                 try {
                                     item.prepareLaunch();
-                                    ((MIDlet) launcher).platformRequest(key.platformUrl);
+                                    launcher.platformRequest(key.platformUrl);
                                 } catch (ConnectionNotFoundException e) {
                                 } finally {
                                     // The platform URL is used once and cleared whether or not the
@@ -619,31 +599,30 @@ public class Controller implements CommandListener {
                                 network.activate(key.siteId, key.zoneId);
                             } catch (Exception e) {
                                 if (key.url != null) {
-                                    if (openUrl && !item.noPreview && ((ContentElement)item).text != null) {
-                                        mainCanvas.showPrompt(((ContentElement)item).text, 0);
+                                    if (openUrl && !item.noPreview && item.text != null) {
+                                        mainCanvas.showPrompt(item.text, 0);
                                     } else {
                                         try {
                                             item.prepareLaunch();
-                                            ((MIDlet) launcher).platformRequest(key.url);
+                                            launcher.platformRequest(key.url);
                                         } catch (Exception e1) {
                                         }
                                     }
                                 }
                             }
                         }
-                    } else if (openUrl && !item.noPreview && ((ContentElement)item).text != null) {
-                        mainCanvas.showPrompt(((ContentElement)item).text, 0);
+                    } else if (openUrl && !item.noPreview && item.text != null) {
+                        mainCanvas.showPrompt(item.text, 0);
                     } else {
                         try {
                             item.prepareLaunch();
-                            ((MIDlet) launcher).platformRequest(key.url);
+                            launcher.platformRequest(key.url);
                         } catch (ConnectionNotFoundException e) {
                         }
                     }
                 }
             }
         } else if (mainCanvas.mode == 2) {
-            new StringBuffer().append("MODE_DELETE - Deleting item: ").append(fixedIndex).toString();
             if (fixedIndex >= 0) {
                 Shortcut toDelete = state.getItem(fixedIndex);
                 // Locked entries are never removed.
@@ -703,7 +682,6 @@ public class Controller implements CommandListener {
                     for (int j = 0; j < state.itemCount(); j++) {
                         if (state.getItem(j).key != null) {
                             TeaserKey state_item_key = (TeaserKey) state.getItem(j).key;
-                            new StringBuffer().append("Found application ").append(state_item_key.siteId).append(" ").append(state_item_key.zoneId).append(" ").append(state_item_key.slotId).toString();
                             if (state_item_key.equals(application)) {
                                 state_item_key.platformUrl = application.platformUrl;
                             }
@@ -791,7 +769,6 @@ public class Controller implements CommandListener {
                 if (previousInterval > 0) {
                     state.config.previousInterval = previousInterval;
                 }
-                new StringBuffer().append("New heartbeat retry interval is: ").append(state.config.retryInterval).toString();
                 if (state.config.valid != null && state.config.valid && state.config.disableUrl != null) {
                     downloader.disableSite(state);
                 }
@@ -870,10 +847,10 @@ public class Controller implements CommandListener {
      */
     private void openUrl(Upgrade upgrade) {
         try {
-            ((MIDlet) launcher).platformRequest(upgrade.url);
+            launcher.platformRequest(upgrade.url);
         } catch (ConnectionNotFoundException e) {
         } finally {
-            ((MIDlet) launcher).notifyDestroyed();
+            launcher.notifyDestroyed();
         }
     }
 
@@ -887,24 +864,18 @@ public class Controller implements CommandListener {
             if (heartbeatTimes == null) {
                 heartbeatTimes = new long[1];
                 heartbeatTimes[0] = 0L;
-            } else {
-                new StringBuffer().append("Previous heartbeat time was: ").append(heartbeatTimes[0]).toString();
             }
         } catch (IOException e) {
         } catch (RecordStoreException e) {
         }
         try {
             executionCounter = ImageStore.readExecutionCounter();
-            if (executionCounter != null) {
-                new StringBuffer().append("Execution counter: ").append(executionCounter[0]).toString();
-            }
             if (executionCounter == null) {
                 executionCounter = new int[1];
                 executionCounter[0] = 0;
             }
             executionCounter[0]++;
             ImageStore.writeExecutionCounter(executionCounter);
-            new StringBuffer().append("Execution counter: ").append(executionCounter[0]).toString();
         } catch (IOException e) {
         } catch (RecordStoreException e) {
         }
@@ -926,7 +897,7 @@ public class Controller implements CommandListener {
         if (timer != null) {
             timer.cancel();
         }
-        ((MIDlet) launcher).notifyDestroyed();
+        launcher.notifyDestroyed();
     }
 
     /**
@@ -941,19 +912,15 @@ public class Controller implements CommandListener {
                 pendingState.activeTeaser.content.shortcut = null;
             }
         }
-
-        new StringBuffer().append("Pre-verify ").append(pendingState.itemCount()).toString();
         if (pendingState.itemCount() > 0) {
             for (int i = 0; i < pendingState.itemCount(); i++) {
                 if (!isValidItem(pendingState.getItem(i))) {
-                    new StringBuffer().append("Rimozione: ").append(pendingState.getItem(i).label).toString();
                     pendingState.eraseItem(i);
                     // Steps back so the entry that moved into the freed index is checked too.
                     i--;
                 }
             }
         }
-        new StringBuffer().append("Post-verify").append(pendingState.itemCount()).toString();
     }
 
     /**
@@ -961,12 +928,9 @@ public class Controller implements CommandListener {
      * always valid.
      */
     private static boolean isValidItem(ContentElement item) {
-        new StringBuffer().append("Validazione: ").append(item.label).toString();
         if (item.imageUrl != null && item.image == null) {
-            "Item non valido: ".concat(item.imageUrl);
             return false;
         } else if (item.imageUrl2 != null && item.image2 == null) {
-            "Item non valido: ".concat(item.imageUrl2);
             return false;
         } else {
             return true;
@@ -1014,7 +978,6 @@ public class Controller implements CommandListener {
                     // A pending previous interval overrides the new one for this single heartbeat.
                     if (state.config.previousInterval > 0) {
                         interval = state.config.previousInterval;
-                        new StringBuffer().append("There is a previous heartbeat interval: ").append(interval).append(" while new will be ").append(state.config.heartbeatInterval).toString();
                     }
 
                     // Intervals are in seconds and times in milliseconds. With an interval of 3600
@@ -1132,7 +1095,6 @@ public class Controller implements CommandListener {
             for (int i = 0; i < state.items.size(); i++) {
                 item = state.getItem(i);
                 if (item.hidden && item.key != null) {
-                    new StringBuffer().append("Shortcut: ").append(item.fixed).append("-").append(item.requested).toString();
                     if (item.fixed) {
                         if (item.requested) {
                             if (!network.isActive((TeaserKey) item.key) && !isActiveItem(item)) {
@@ -1172,7 +1134,6 @@ public class Controller implements CommandListener {
             }
         }
         if (state.deletableCount() > 0) {
-            new StringBuffer().append("Number of deletables: ").append(state.deletableCount()).toString();
             for (int i = 0; i < state.deletableCount(); i++) {
                 item = state.deletable(i);
                 if (item.key != null && network.isActive((TeaserKey) item.key)) {
@@ -1248,7 +1209,7 @@ public class Controller implements CommandListener {
         if (timer != null) {
             timer.cancel();
         }
-        ((MIDlet) launcher).notifyDestroyed();
+        launcher.notifyDestroyed();
     }
 
     /**
@@ -1261,7 +1222,6 @@ public class Controller implements CommandListener {
             for (int i = 0; i < temp.length; i++) {
                 if (!state.isStorageKeyUsed(temp[i])) {
                     try {
-                        new StringBuffer().append("Cleaning: ").append(temp[i]).toString();
                         ImageStore.deleteEntry(temp[i]);
                     } catch (RecordStoreNotOpenException ex) {
                         ex.printStackTrace();
@@ -1274,11 +1234,6 @@ public class Controller implements CommandListener {
     }
 
     private static void checkVersion() {
-        new StringBuffer().append("Current version is: ").append(Launcher.VERSION).toString();
-        String version = ImageStore.readVersion();
-        if (version != null) {
-            "Settings have been written by: ".concat(version);
-        }
         try {
             ImageStore.writeVersion(Launcher.VERSION);
         } catch (RecordStoreException ex) {
