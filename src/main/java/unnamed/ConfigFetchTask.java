@@ -41,11 +41,11 @@ public final class ConfigFetchTask implements Runnable {
 		try {
 			if(!url.endsWith("/"))
 				url += "/";
-			url = url + il.config.siteId + "/" + Launcher.VERSION;
+			url = url + il.config.handsetType + "/" + Launcher.VERSION;
 
 			connection = (HttpConnection)Connector.open(url);
 			connection.setRequestProperty("User-Agent", Launcher.UAS_PREFIX +
-									 il.config.siteId + '/' + Launcher.VERSION);
+									 il.config.handsetType + '/' + Launcher.VERSION);
 
 			int _code = connection.getResponseCode();
 			

@@ -54,7 +54,7 @@ public final class ConfigXmlHandler extends DefaultHandler {
             // ends up as "&".
             configuration.heartbeatUrl = unescapeXml(configuration.heartbeatUrl);
             atts.getValue("trusted_content_host");
-            configuration.siteId = atts.getValue("handset_type");
+            configuration.handsetType = atts.getValue("handset_type");
             String str1 = atts.getValue("disableurl");
             if (str1 != null) {
                 configuration.disableUrl = str1;
@@ -79,7 +79,7 @@ public final class ConfigXmlHandler extends DefaultHandler {
 
             String str4 = atts.getValue("disable");
             if (str4 != null) {
-                configuration.valid = new Boolean(str4.equalsIgnoreCase("true"));
+                configuration.disable = new Boolean(str4.equalsIgnoreCase("true"));
             }
             String str5 = atts.getValue("numretries");
             if (str5 != null) {
@@ -180,7 +180,7 @@ public final class ConfigXmlHandler extends DefaultHandler {
             // is still pushed and filled in but reaches no list.
             if (parentTagName().equals("strip")) {
                 instantLauncher.activeTeaser.content.shortcut = shortcut;
-                shortcut.hidden = true;
+                shortcut.fromTeaser = true;
             } else if (parentTagName().equals("shortcuts")) {
                 instantLauncher.addItem(shortcut);
             } else if (parentTagName().equals("LOCAL_notdeletables")) {
@@ -221,10 +221,10 @@ public final class ConfigXmlHandler extends DefaultHandler {
                 shortcut.bgColor = Integer.parseInt(sBgColor, 16);
             }
             String sFromTeaser;
-            // Read after the parent check, so an explicit attribute overrides the hidden flag set
+            // Read after the parent check, so an explicit attribute overrides the fromTeaser set
             // for a shortcut under strip.
             if ((sFromTeaser = atts.getValue("LOCAL_fromteaser")) != null) {
-                shortcut.hidden = sFromTeaser.equals("true");
+                shortcut.fromTeaser = sFromTeaser.equals("true");
             }
             String sFlexed;
             if ((sFlexed = atts.getValue("LOCAL_flexed")) != null) {

@@ -41,10 +41,10 @@ public final class DisableTask implements Runnable {
 				
 				if(!url.endsWith("/")) 
 					url += "/";
-				url = url + il.config.siteId + "/" + Launcher.VERSION;
+				url = url + il.config.handsetType + "/" + Launcher.VERSION;
 				connection = (HttpConnection)Connector.open(url);
 				connection.setRequestProperty("User-Agent", Launcher.UAS_PREFIX +
-										il.config.siteId + '/' + Launcher.VERSION);
+										il.config.handsetType + '/' + Launcher.VERSION);
 
 				int _code = connection.getResponseCode();
 				

@@ -62,13 +62,13 @@ public final class PostRequestTask implements Runnable {
 				if(!newTeaserUrl.endsWith("/")) {
 					newTeaserUrl += "/";
 				}
-				newTeaserUrl =  newTeaserUrl + il.config.siteId + "/" + Launcher.VERSION + 
+				newTeaserUrl =  newTeaserUrl + il.config.handsetType + "/" + Launcher.VERSION + 
 								"/" + il.listVersion;
 			}
 			
 			connection = (HttpConnection)Connector.open(newTeaserUrl);
 			connection.setRequestProperty("User-Agent", Launcher.UAS_PREFIX +
-											il.config.siteId + '/' + Launcher.VERSION);
+											il.config.handsetType + '/' + Launcher.VERSION);
 
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "text/xml");

@@ -42,7 +42,7 @@ public final class ResourceFetchTask implements Runnable {
 		try {
 			connection = (HttpConnection)Connector.open(location);
 			connection.setRequestProperty("User-Agent", Launcher.UAS_PREFIX +
-									il.config.siteId + '/' + Launcher.VERSION);
+									il.config.handsetType + '/' + Launcher.VERSION);
 
 			int _code = connection.getResponseCode();
 

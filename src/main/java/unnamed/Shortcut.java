@@ -16,7 +16,7 @@ public final class Shortcut extends ContentElement {
     /** Kept in the list whether or not its application is installed. */
     public boolean fixed;
     /** Came from a teaser. */
-    public boolean hidden;
+    public boolean fromTeaser;
     /** Opened at least once. */
     public boolean requested;
     public AccessRule accessRule;
@@ -35,7 +35,7 @@ public final class Shortcut extends ContentElement {
         attr(buf, "deletable", String.valueOf(!locked));
         attr(buf, "alwaysdisplay", String.valueOf(fixed));
         attr(buf, "bgcolor", Integer.toHexString(bgColor));
-        attr(buf, "LOCAL_fromteaser", String.valueOf(hidden));
+        attr(buf, "LOCAL_fromteaser", String.valueOf(fromTeaser));
         attr(buf, "LOCAL_flexed", String.valueOf(requested));
         buf.append('>');
         appendContentXml(buf);

@@ -37,22 +37,22 @@ public class ConfigXmlHandlerTest {
     public void everyElementLandsWhereTheControllerReadsIt() throws Exception {
         InstantLauncher il = Emulator.parse(FULL);
         Configuration config = il.config;
-        assertEquals("S1", config.siteId);
+        assertEquals("S1", config.handsetType);
         assertEquals("http://h/hb?a=1&b=2", config.heartbeatUrl);
         assertEquals("http://h/off", config.disableUrl);
         assertEquals(222, config.homeMcc);
         assertEquals(1, config.homeMnc);
         assertEquals(60, config.heartbeatInterval);
         assertEquals(30, config.previousInterval);
-        assertEquals(Boolean.FALSE, config.valid);
+        assertEquals(Boolean.FALSE, config.disable);
         assertEquals(2, config.maxRetries);
         assertEquals(5, config.retryInterval);
         assertEquals(Boolean.TRUE, config.roamingGprsHeartbeat);
         assertEquals(Boolean.FALSE, config.roaming3gHeartbeat);
-        IntPair first = (IntPair) config.homeCodes.elementAt(0);
+        IntPair first = (IntPair) config.roamingWhitelist.elementAt(0);
         assertEquals(208, first.second);
         assertEquals(10, first.first);
-        assertEquals(2, config.homeCodes.size());
+        assertEquals(2, config.roamingWhitelist.size());
         assertEquals("http://h/new.jad", il.upgrade.url);
 
         Teaser teaser = il.activeTeaser;
@@ -65,7 +65,7 @@ public class ConfigXmlHandlerTest {
         assertEquals(1, teaser.content.type);
         assertEquals("http://h/t.png", teaser.content.imageUrl);
         assertEquals("Teaser", teaser.content.label);
-        assertTrue(teaser.content.shortcut.hidden);
+        assertTrue(teaser.content.shortcut.fromTeaser);
         assertEquals("Game", ((TeaserKey) teaser.content.shortcut.key).zoneId);
 
         assertEquals("7", il.listVersion);
@@ -75,7 +75,7 @@ public class ConfigXmlHandlerTest {
         assertTrue(web.locked);
         assertTrue(web.fixed);
         assertTrue(web.requested);
-        assertFalse(web.hidden);
+        assertFalse(web.fromTeaser);
         assertEquals(0xFF0000, web.bgColor);
         assertEquals(4, web.clickCount);
         assertEquals("http://h/n2.png", web.imageUrl2);
@@ -93,7 +93,7 @@ public class ConfigXmlHandlerTest {
         assertEquals("http://h/chess.jad", key.url);
         assertEquals("http://h/up.jad", key.platformUrl);
         assertTrue(key.active);
-        assertTrue(app.hidden);
+        assertTrue(app.fromTeaser);
         assertTrue(app.noPreview);
         assertFalse(app.locked);
         assertTrue(app.accessRule != null);
@@ -113,7 +113,7 @@ public class ConfigXmlHandlerTest {
     public void toXmlGivesBackTheSameState() throws Exception {
         InstantLauncher il = Emulator.parse(FULL);
         il.getItem(0).prepareLaunch();
-        il.getItem(2).hidden = true;
+        il.getItem(2).fromTeaser = true;
         ((TeaserKey) il.getItem(1).key).active = false;
         il.config.previousInterval = 0;
         il.activeTeaser.appearedTime = 1234;
@@ -121,13 +121,13 @@ public class ConfigXmlHandlerTest {
         InstantLauncher again = Emulator.parse(xml);
         assertEquals(xml, again.toXml());
         assertEquals(5, again.getItem(0).clickCount);
-        assertTrue(again.getItem(2).hidden);
+        assertTrue(again.getItem(2).fromTeaser);
         assertFalse(((TeaserKey) again.getItem(1).key).active);
         assertEquals(0, again.config.previousInterval);
         assertEquals(1234, again.activeTeaser.appearedTime);
         assertEquals("It's <news>", again.getItem(0).text);
         assertEquals("http://h/hb?a=1&b=2", again.config.heartbeatUrl);
-        assertEquals(208, ((IntPair) again.config.homeCodes.elementAt(0)).second);
+        assertEquals(208, ((IntPair) again.config.roamingWhitelist.elementAt(0)).second);
         assertNull(again.upgrade);
     }
 

@@ -43,7 +43,7 @@ public class ImageStoreTest {
         store.closeRecordStore();
         Launcher.controller.saveAndExit();
         Controller controller = Emulator.start();
-        assertEquals("SEMW910i", controller.state.config.siteId);
+        assertEquals("SEMW910i", controller.state.config.handsetType);
         assertEquals(3600, controller.state.config.heartbeatInterval);
         assertEquals(0, controller.state.itemCount());
         assertTrue(Emulator.current() instanceof MainCanvas);

@@ -88,7 +88,7 @@ public class MainCanvasTest {
         assertEquals(1, controller.state.activeTeaser.clickCount);
         assertEquals(6, controller.state.itemCount());
         assertEquals("Game", controller.state.getItem(5).label);
-        assertTrue(controller.state.getItem(5).hidden);
+        assertTrue(controller.state.getItem(5).fromTeaser);
     }
 
     /** 25 entries with a locked one first; the teaser's click asks for a deletion. */

@@ -117,7 +117,7 @@ public class NetworkTest {
         assertTrue(controller.hasActiveItem());
         Emulator.waitFor(() -> server.count("/off/S1/1.0.0") == 1);
         assertNull(controller.state.activeTeaser);
-        assertEquals(Boolean.TRUE, controller.state.config.valid);
+        assertEquals(Boolean.TRUE, controller.state.config.disable);
         assertNull(controller.state.config.disableUrl);
     }
 
@@ -144,7 +144,7 @@ public class NetworkTest {
             visited.first = 10;
             config.addRoamingWhitelist(visited);
             assertEquals("HeartBeat: true", status());
-            config.homeCodes.removeAllElements();
+            config.roamingWhitelist.removeAllElements();
             config.roamingGprsHeartbeat = Boolean.TRUE;
             assertEquals("HeartBeat: true", status());
             System.setProperty("handset.network", "3");

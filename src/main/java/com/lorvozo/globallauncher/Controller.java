@@ -52,7 +52,7 @@ public class Controller implements CommandListener {
     public static final Command runGcCommand;
     public static final Command detachCommand;
     public static final Command attachCommand;
-    public static String fallbackText;
+    public static String confirmText;
 
     static {
         openCommand = new Command("OK", Command.OK, 1);
@@ -60,7 +60,7 @@ public class Controller implements CommandListener {
         runGcCommand = new Command("Run GC", Command.SCREEN, 1);
         detachCommand = new Command("Detach", Command.SCREEN, 2);
         attachCommand = new Command("Attach", Command.SCREEN, 2);
-        fallbackText = "N/A";
+        confirmText = "N/A";
     }
 
     private boolean firstRun = true;
@@ -77,7 +77,7 @@ public class Controller implements CommandListener {
     // Timer execution time
     private long lastRunTime;
     // Screens
-    private TestBenchMenu confirmForm;
+    private TestBenchMenu testBenchMenu;
     private MainCanvas mainCanvas;
     private EngineeringMenu menuScreen;
     private List statusList;
@@ -124,12 +124,12 @@ public class Controller implements CommandListener {
     private void createScreens() {
         //first, load confirmText, used as text alert in case of saturation
         try {
-            fallbackText = new String(ImageStore.readResource("/delete.txt"));
+            confirmText = new String(ImageStore.readResource("/delete.txt"));
         } catch (Exception e) {
         }
 
-        confirmForm = new TestBenchMenu();
-        confirmForm.setCommandListener(this);
+        testBenchMenu = new TestBenchMenu();
+        testBenchMenu.setCommandListener(this);
 
         mainCanvas = new MainCanvas(this);
 
@@ -173,7 +173,7 @@ public class Controller implements CommandListener {
     }
 
     public void commandAction(Command cmd, Displayable displayable) {
-        if (displayable == confirmForm) {
+        if (displayable == testBenchMenu) {
             if (cmd == TestBenchMenu.queryCommand) {
               return; 
             }
@@ -264,7 +264,7 @@ public class Controller implements CommandListener {
 
     public final void saveAndReset() {
         saveHeartbeatTimes();
-        clearRetryFlags();
+        clearClickCounts();
     }
 
     /**
@@ -274,7 +274,7 @@ public class Controller implements CommandListener {
     public final void showMessage(String url) {
         LastMessageBox.instance.setString(url);
         saveHeartbeatTimes();
-        clearRetryFlags();
+        clearClickCounts();
         downloader.fetchXml(url, state);
     }
 
@@ -296,8 +296,8 @@ public class Controller implements CommandListener {
             openUrl(pendingState.upgrade);
             return;
         }
-        // A config marked valid removes every teaser, both the incoming one and the shown one.
-        if (pendingState.config != null && pendingState.config.valid != null && pendingState.config.valid) {
+        // A config that sets disable removes every teaser, both the incoming one and the shown one.
+        if (pendingState.config != null && pendingState.config.disable != null && pendingState.config.disable) {
             pendingState.activeTeaser = null;
             clearActiveItem();
         } else if (pendingState.activeTeaser != null && state.activeTeaser != null) {
@@ -681,9 +681,9 @@ public class Controller implements CommandListener {
                     AppMidlet application = pendingState.application(i);
                     for (int j = 0; j < state.itemCount(); j++) {
                         if (state.getItem(j).key != null) {
-                            TeaserKey state_item_key = (TeaserKey) state.getItem(j).key;
-                            if (state_item_key.equals(application)) {
-                                state_item_key.platformUrl = application.platformUrl;
+                            TeaserKey itemKey = (TeaserKey) state.getItem(j).key;
+                            if (itemKey.equals(application)) {
+                                itemKey.platformUrl = application.platformUrl;
                             }
                         }
                     }
@@ -769,7 +769,7 @@ public class Controller implements CommandListener {
                 if (previousInterval > 0) {
                     state.config.previousInterval = previousInterval;
                 }
-                if (state.config.valid != null && state.config.valid && state.config.disableUrl != null) {
+                if (state.config.disable != null && state.config.disable && state.config.disableUrl != null) {
                     downloader.disableSite(state);
                 }
             }
@@ -807,7 +807,7 @@ public class Controller implements CommandListener {
     /**
      * When not roaming, the heartbeat is always allowed. When roaming, it is allowed on 3G with
      * roaming3gHeartbeat, on GPRS with roamingGprsHeartbeat, or when the current network is in
-     * homeCodes.
+     * roamingWhitelist.
      */
     private boolean isHeartbeatAllowed() {
         if (isRoaming()) {
@@ -818,17 +818,17 @@ public class Controller implements CommandListener {
                 return true;
             } else if (state.config.roamingGprsHeartbeat != null && state.config.roamingGprsHeartbeat && network.networkType() == 2) {
                 return true;
-            } else if (state.config.homeCodes.size() == 0) {
+            } else if (state.config.roamingWhitelist.size() == 0) {
                 return false;
             }
-            Vector veder = state.config.homeCodes;
+            Vector whitelist = state.config.roamingWhitelist;
             boolean result = false;
-            IntPair temp = null;
-            for (int i = 0; i < veder.size(); i++) {
-                temp = (IntPair) veder.elementAt(i);
+            IntPair pair = null;
+            for (int i = 0; i < whitelist.size(); i++) {
+                pair = (IntPair) whitelist.elementAt(i);
                 // Each pair is compared with its second value against the MCC and its first
                 // against the MNC.
-                if (temp.second == mcc && temp.first == mnc) {
+                if (pair.second == mcc && pair.first == mnc) {
                     result = true;
                     break;
                 }
@@ -960,11 +960,11 @@ public class Controller implements CommandListener {
                         return;
                     }
 
-                    // A config marked valid clears the active teaser on every tick instead of
+                    // A config that sets disable clears the active teaser on every tick instead of
                     // sending heartbeats.
-                    if (state.config.valid == null || !state.config.valid) {
+                    if (state.config.disable == null || !state.config.disable) {
                         sendHeartbeatIfDue();
-                        checkRetryTimeout();
+                        checkTeaserExpiry();
                     } else {
                         clearActiveItem();
                     }
@@ -995,7 +995,7 @@ public class Controller implements CommandListener {
                 }
             }
 
-            private void checkRetryTimeout() {
+            private void checkTeaserExpiry() {
                 // appearedTime of zero means the teaser was never shown, so its ttl does not run
                 // yet.
                 if (state.activeTeaser != null && state.activeTeaser.appearedTime != 0) {
@@ -1083,8 +1083,8 @@ public class Controller implements CommandListener {
     }
 
     /**
-     * Hidden shortcuts are pruned from the list. Fixed ones go once requested, and others go once
-     * requested or move to the deletables. Deletables whose key becomes active on the network go
+     * Shortcuts from a teaser are pruned from the list. Fixed ones go once requested, and others
+     * go once requested or move to the deletables. Deletables whose key becomes active on the network go
      * back to the list.
      */
     private void cleanupShortcuts() {
@@ -1094,7 +1094,7 @@ public class Controller implements CommandListener {
         if (state.itemCount() > 0) {
             for (int i = 0; i < state.items.size(); i++) {
                 item = state.getItem(i);
-                if (item.hidden && item.key != null) {
+                if (item.fromTeaser && item.key != null) {
                     if (item.fixed) {
                         if (item.requested) {
                             if (!network.isActive((TeaserKey) item.key) && !isActiveItem(item)) {
@@ -1174,7 +1174,7 @@ public class Controller implements CommandListener {
         }
     }
 
-    private void clearRetryFlags() {
+    private void clearClickCounts() {
         if (state.activeTeaser != null) {
             state.activeTeaser.clickCount = 0;
         }
@@ -1186,7 +1186,7 @@ public class Controller implements CommandListener {
     }
 
     private void showConfirmPrompt() {
-        mainCanvas.showPrompt(fallbackText, 1);
+        mainCanvas.showPrompt(confirmText, 1);
     }
 
     /**
@@ -1195,11 +1195,11 @@ public class Controller implements CommandListener {
      */
     private void dropPendingItem() {
         if (pendingItem != null) {
-            pendingItem.hidden = true;
+            pendingItem.fromTeaser = true;
             state.addItem(pendingItem);
             pendingItem = null;
         } else {
-            state.activeTeaser.content.shortcut.hidden = true;
+            state.activeTeaser.content.shortcut.fromTeaser = true;
             state.addItem(state.activeTeaser.content.shortcut);
         }
     }
@@ -1217,12 +1217,12 @@ public class Controller implements CommandListener {
      * after every save.
      */
     private void cleanStorage() {
-        String[] temp;
-        if ((temp = ImageStore.listEntries()) != null) {
-            for (int i = 0; i < temp.length; i++) {
-                if (!state.isStorageKeyUsed(temp[i])) {
+        String[] entries;
+        if ((entries = ImageStore.listEntries()) != null) {
+            for (int i = 0; i < entries.length; i++) {
+                if (!state.isStorageKeyUsed(entries[i])) {
                     try {
-                        ImageStore.deleteEntry(temp[i]);
+                        ImageStore.deleteEntry(entries[i]);
                     } catch (RecordStoreNotOpenException ex) {
                         ex.printStackTrace();
                     } catch (RecordStoreException ex) {
