@@ -55,18 +55,18 @@ public final class ConfigXmlHandler extends DefaultHandler {
             configuration.heartbeatUrl = unescapeXml(configuration.heartbeatUrl);
             atts.getValue("trusted_content_host");
             configuration.handsetType = atts.getValue("handset_type");
-            String str1 = atts.getValue("disableurl");
-            if (str1 != null) {
-                configuration.disableUrl = str1;
+            String disableUrl = atts.getValue("disableurl");
+            if (disableUrl != null) {
+                configuration.disableUrl = disableUrl;
             }
-            String str2 = atts.getValue("home_network_mcc");
-            if (str2 != null) {
+            String homeMccText = atts.getValue("home_network_mcc");
+            if (homeMccText != null) {
                 // Set only when present; otherwise the Configuration keeps its own default.
-                configuration.homeMcc = Integer.parseInt(str2);
+                configuration.homeMcc = Integer.parseInt(homeMccText);
             }
-            String str3 = atts.getValue("home_network_mnc");
-            if (str3 != null) {
-                configuration.homeMnc = Integer.parseInt(str3);
+            String homeMncText = atts.getValue("home_network_mnc");
+            if (homeMncText != null) {
+                configuration.homeMnc = Integer.parseInt(homeMncText);
             }
             String heartbeatIntervalText;
             if ((heartbeatIntervalText = atts.getValue("heartbeatinterval")) != null) {
@@ -77,34 +77,34 @@ public final class ConfigXmlHandler extends DefaultHandler {
                 configuration.previousInterval = Integer.parseInt(previousHeartbeatIntervalText);
             }
 
-            String str4 = atts.getValue("disable");
-            if (str4 != null) {
-                configuration.disable = new Boolean(str4.equalsIgnoreCase("true"));
+            String disableText = atts.getValue("disable");
+            if (disableText != null) {
+                configuration.disable = new Boolean(disableText.equalsIgnoreCase("true"));
             }
-            String str5 = atts.getValue("numretries");
-            if (str5 != null) {
-                configuration.maxRetries = Integer.parseInt(str5);
+            String numRetriesText = atts.getValue("numretries");
+            if (numRetriesText != null) {
+                configuration.maxRetries = Integer.parseInt(numRetriesText);
             }
-            String str6 = atts.getValue("retryinterval");
-            if (str6 != null) {
-                configuration.retryInterval = Integer.parseInt(str6);
+            String retryIntervalText = atts.getValue("retryinterval");
+            if (retryIntervalText != null) {
+                configuration.retryInterval = Integer.parseInt(retryIntervalText);
             }
 
-            String str8;
-            if ((str8 = atts.getValue("roaming_gprs_teasers")) != null) {
-                configuration.roamingGprsTeasers = new Boolean(str8.equalsIgnoreCase("true"));
+            String roamingGprsTeasersText;
+            if ((roamingGprsTeasersText = atts.getValue("roaming_gprs_teasers")) != null) {
+                configuration.roamingGprsTeasers = new Boolean(roamingGprsTeasersText.equalsIgnoreCase("true"));
             }
-            String str9;
-            if ((str9 = atts.getValue("roaming_gprs_heartbeat")) != null) {
-                configuration.roamingGprsHeartbeat = new Boolean(str9.equalsIgnoreCase("true"));
+            String roamingGprsHeartbeatText;
+            if ((roamingGprsHeartbeatText = atts.getValue("roaming_gprs_heartbeat")) != null) {
+                configuration.roamingGprsHeartbeat = new Boolean(roamingGprsHeartbeatText.equalsIgnoreCase("true"));
             }
-            String str7;
-            if ((str7 = atts.getValue("roaming_3g_teasers")) != null) {
-                configuration.roaming3gTeasers = new Boolean(str7.equalsIgnoreCase("true"));
+            String roaming3gTeasersText;
+            if ((roaming3gTeasersText = atts.getValue("roaming_3g_teasers")) != null) {
+                configuration.roaming3gTeasers = new Boolean(roaming3gTeasersText.equalsIgnoreCase("true"));
             }
-            String str10;
-            if ((str10 = atts.getValue("roaming_3g_heartbeat")) != null) {
-                configuration.roaming3gHeartbeat = new Boolean(str10.equalsIgnoreCase("true"));
+            String roaming3gHeartbeatText;
+            if ((roaming3gHeartbeatText = atts.getValue("roaming_3g_heartbeat")) != null) {
+                configuration.roaming3gHeartbeat = new Boolean(roaming3gHeartbeatText.equalsIgnoreCase("true"));
             }
         } else if (qName.equals("upgrade")) {
             Upgrade upgrade = new Upgrade();
@@ -130,9 +130,9 @@ public final class ConfigXmlHandler extends DefaultHandler {
             Teaser teaser = new Teaser();
             teaser.id = atts.getValue("id");
             atts.getValue("buy_url");
-            String sPrioriy;
-            if ((sPrioriy = atts.getValue("posn")) != null) {
-                teaser.index = Integer.parseInt(sPrioriy);
+            String sPosn;
+            if ((sPosn = atts.getValue("posn")) != null) {
+                teaser.index = Integer.parseInt(sPosn);
             }
             String sClickCount;
             if ((sClickCount = atts.getValue("LOCAL_click_count")) != null) {
@@ -353,10 +353,10 @@ public final class ConfigXmlHandler extends DefaultHandler {
         return parentTag;
     }
 
-    public final void startPrefixMapping(String str1, String str2) throws SAXException {
+    public final void startPrefixMapping(String prefix, String uri) throws SAXException {
     }
 
-    public final void endPrefixMapping(String str) throws SAXException {
+    public final void endPrefixMapping(String prefix) throws SAXException {
     }
 
     /**
