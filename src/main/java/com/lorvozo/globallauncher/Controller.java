@@ -1084,8 +1084,8 @@ public class Controller implements CommandListener {
 
     /**
      * Shortcuts from a teaser are pruned from the list. Fixed ones go once requested, and others
-     * go once requested or move to the deletables. Deletables whose key becomes active on the network go
-     * back to the list.
+     * go once requested or move to the deletables. Deletables whose key becomes active on the
+     * network go back to the list.
      */
     private void cleanupShortcuts() {
         boolean refresh = false;
